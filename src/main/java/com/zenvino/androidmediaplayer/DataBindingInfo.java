@@ -1,0 +1,7 @@
+package com.zenvino.androidmediaplayer;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DataBindingInfo {
+}
