@@ -38,7 +38,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class MusicActivity extends Activity implements OnClickListener {
+public class Music extends Activity implements OnClickListener {
 
 	public static MediaPlayer mp;
 	public static SeekBar seekBar;
@@ -69,7 +69,7 @@ public class MusicActivity extends Activity implements OnClickListener {
 	public static boolean isRepeatOn;
 	private static AudioManager mgr=null;
 	private static String TAG = "Music";
-	static long[] id = new long[1];
+	static long[] longBuffer = new long[1];
 	
 	static final private int PLAYLIST = 1;
 	static final private int SINGLE_PLAYLIST = 3;
@@ -575,7 +575,7 @@ public class MusicActivity extends Activity implements OnClickListener {
 	* Play all tracks in play list
 	 */
 	public static void PlayListAudio(ArrayList<String> path, String filename) {
-		MusicActivity.path = path;
+		Music.path = path;
 		try{
 			// The selected file must be in path and in songIndex, otherwise the index is -1 and
 			// the get below throws.
@@ -594,8 +594,8 @@ public class MusicActivity extends Activity implements OnClickListener {
 	 * restored current position, so the increment brings back the next-track convention.
 	 */
 	public void continuePlaying(ArrayList<String> path, String filename, int duration) {
-		MusicActivity.path = path;
-		MusicActivity.filename = filename;
+		Music.path = path;
+		Music.filename = filename;
 		if(duration >= 0){
 			try{
 				PlayAudio(filename);

@@ -23,7 +23,7 @@ import android.widget.Toast;
  * Lists channels stored at Constants.CONTENT_URI. Choosing one hands its name and link back to the
  * caller via setResult and closes the screen.
  */
-public class ShoutcastRadioChannelList extends ListActivity implements
+public class LiveRadioChannelList extends ListActivity implements
 		View.OnCreateContextMenuListener, MusicUtils.Defs {
 
 	private Cursor cursor;
@@ -111,7 +111,7 @@ public class ShoutcastRadioChannelList extends ListActivity implements
 		Intent intent = new Intent();
 
 		intent.putExtra("channel", channel);
-		intent.putExtra("link", link);
+		intent.putExtra("url", link);
 
 		setResult(RESULT_OK, intent);
 		finish();

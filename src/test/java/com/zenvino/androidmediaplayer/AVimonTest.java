@@ -1,0 +1,65 @@
+package com.zenvino.androidmediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AVimonTest {
+
+    @Test
+    public void startShowsNoticesThenTheFourButtons() {
+        AVimon avimon = Robolectric.buildActivity(AVimon.class).setup().get();
+        // The agreement and the free notice, neither cancelable.
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(avimon.getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
+        assertTrue(avimon.getSharedPreferences("firstplay", 0).getBoolean("firstplay.commited", false));
+        assertFalse(avimon.isFinishing());
+        assertEquals("Audio", ((Button) avimon.findViewById(R.id.audio_button)).getText().toString());
+        assertEquals("Video", ((Button) avimon.findViewById(R.id.video_button)).getText().toString());
+        assertEquals("Live", ((Button) avimon.findViewById(R.id.live_audio_button)).getText().toString());
+        assertEquals("Exit", ((Button) avimon.findViewById(R.id.exit_button)).getText().toString());
+
+        // Once accepted, a new start shows no agreement and no notice.
+        ShadowDialog.reset();
+        Robolectric.buildActivity(AVimon.class).setup();
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void refusingTheAgreementCloses() {
+        AVimon avimon = Robolectric.buildActivity(AVimon.class).setup().get();
+        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+        eula.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(avimon.isFinishing());
+    }
+
+    @Test
+    public void optionsMenuOpensAbout() {
+        AVimon avimon = Robolectric.buildActivity(AVimon.class).setup().get();
+        shadowOf(avimon).clickMenuItem(4);
+        Intent started = shadowOf(avimon).getNextStartedActivity();
+        assertEquals(About.class.getName(), started.getComponent().getClassName());
+        About about = Robolectric.buildActivity(About.class, started).setup().get();
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+    }
+}
