@@ -23,7 +23,7 @@ public class AVimonTest {
 
     @Test
     public void startShowsNoticesThenTheFourButtons() {
-        AVimon avimon = Robolectric.buildActivity(AVimon.class).setup().get();
+        AVimon avimon = Robolectric.buildActivity(AVimon.class, TestHost.launchIntent()).setup().get();
         // The agreement and the free notice, neither cancelable.
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
