@@ -1,0 +1,350 @@
+package com.zenvino.androidmediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    private Application app;
+    private ActivityController<Music> controller;
+    private Music music;
+
+    @Before
+    public void setUp() {
+        app = TestHost.setUp();
+    }
+
+    /**
+     * Music's player and flags are static and outlive a test: its own buttons switch shuffle and
+     * loop off again, and destroying the screen releases the player, as the app does.
+     */
+    @After
+    public void tearDown() throws Exception {
+        if (controller == null) return;
+        Music m = controller.get();
+        if (flag("isShuffleOn")) m.findViewById(R.id.shuffle_button).performClick();
+        if (flag("isLoopOn")) m.findViewById(R.id.loop_button).performClick();
+        if (!m.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    private static boolean flag(String name) throws Exception {
+        Field f = Music.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getBoolean(null);
+    }
+
+    private static String path(String title) {
+        return "/sdcard/Music/" + title + ".mp3";
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void assertPlaying(String title) {
+        assertEquals(title, DataSource.toDataSource(path(title)), shadowOf(Music.mp).getDataSource());
+        assertEquals(State.STARTED, shadowOf(Music.mp).getState());
+    }
+
+    private void click(int id) {
+        music.findViewById(id).performClick();
+    }
+
+    /**
+     * Opens Music, taps Play and hands back what MusicPlayList returns for the chosen song: the
+     * file and the whole list's columns.
+     */
+    private void playFromList(int pick, String... titles) {
+        ArrayList<String> paths = new ArrayList<>();
+        ArrayList<String> artists = new ArrayList<>();
+        ArrayList<String> albums = new ArrayList<>();
+        ArrayList<String> years = new ArrayList<>();
+        ArrayList<String> albumIds = new ArrayList<>();
+        for (int i = 0; i < titles.length; i++) {
+            paths.add(path(titles[i]));
+            artists.add(titles[i] + " artist");
+            albums.add(titles[i] + " album");
+            years.add("200" + i);
+            albumIds.add("7");
+            TestHost.describe(path(titles[i]), 180000);
+        }
+        controller = Robolectric.buildActivity(Music.class).setup();
+        music = controller.get();
+        click(R.id.play_button);
+        Intent toList = shadowOf(music).getNextStartedActivityForResult().intent;
+        Intent data = new Intent()
+                .putExtra("filename", paths.get(pick))
+                .putExtra("path", paths)
+                .putExtra("title", new ArrayList<>(Arrays.asList(titles)))
+                .putExtra("artist", artists)
+                .putExtra("album", albums)
+                .putExtra("year", years)
+                .putExtra("album_id", albumIds);
+        shadowOf(music).receiveResult(toList, Activity.RESULT_OK, data);
+    }
+
+    /** The play order Music holds (positions into the list). */
+    @SuppressWarnings("unchecked")
+    private static List<Integer> order() throws Exception {
+        Field f = Music.class.getDeclaredField("songIndex");
+        f.setAccessible(true);
+        return new ArrayList<>((List<Integer>) f.get(null));
+    }
+
+    @Test
+    public void audioOpensMusicPlayOpensAllSongsAndAPickedSongPlaysThenNext() throws Exception {
+        TestHost.addSong("Alpha", "Ann", "First", "2001");
+        TestHost.addSong("Beta", "Bob", "Second", "2002");
+        TestHost.addSong("Gamma", "Cat", "Third", "2003");
+        AVimon avimon = TestHost.startAVimon();
+        avimon.findViewById(R.id.audio_button).performClick();
+        Intent toMusic = shadowOf(avimon).getNextStartedActivityForResult().intent;
+        assertEquals(Music.class.getName(), toMusic.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Music.class, toMusic).setup();
+        music = controller.get();
+
+        click(R.id.play_button);
+        Intent toList = shadowOf(music).getNextStartedActivityForResult().intent;
+        assertEquals(MusicPlayList.class.getName(), toList.getComponent().getClassName());
+        MusicPlayList list = Robolectric.buildActivity(MusicPlayList.class, toList).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rv_audio_list);
+        for (int i = 0; i < 250 && rv.getAdapter().getItemCount() < 3; i++) {
+            Thread.sleep(20);
+            TestHost.idle();
+        }
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 800);
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(list.isFinishing());
+        shadowOf(music).receiveResult(toList, shadowOf(list).getResultCode(),
+                shadowOf(list).getResultIntent());
+
+        assertPlaying("Beta");
+        assertTrue(text(music, R.id.track_title).startsWith("Beta"));
+        assertEquals("Bob", text(music, R.id.artist_name));
+        assertEquals("Second", text(music, R.id.album_name));
+        assertEquals("2002", text(music, R.id.year_published));
+
+        click(R.id.next_button);
+        assertPlaying("Gamma");
+        assertTrue(text(music, R.id.track_title).startsWith("Gamma"));
+        assertEquals("Cat", text(music, R.id.artist_name));
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheListAndStopAtItsEnds() {
+        playFromList(1, "A", "B", "C");
+        assertPlaying("B");
+        assertEquals("B", text(music, R.id.track_title));
+
+        click(R.id.prev_button);
+        assertPlaying("A");
+        assertEquals("A artist", text(music, R.id.artist_name));
+        assertEquals("A album", text(music, R.id.album_name));
+        assertEquals("2000", text(music, R.id.year_published));
+        click(R.id.prev_button);
+        assertEquals("No track to play", ShadowToast.getTextOfLatestToast());
+        assertPlaying("A");
+
+        click(R.id.next_button);
+        assertPlaying("B");
+        click(R.id.next_button);
+        assertPlaying("C");
+        assertEquals("C", text(music, R.id.track_title));
+        click(R.id.next_button);
+        assertEquals("End of playlist", ShadowToast.getTextOfLatestToast());
+        assertPlaying("C");
+    }
+
+    @Test
+    public void loopWrapsBothEndsAndTheEndOfASongPlaysTheNext() {
+        playFromList(2, "A", "B", "C");
+        click(R.id.loop_button);
+        click(R.id.next_button);
+        assertPlaying("A");
+        click(R.id.prev_button);
+        assertPlaying("C");
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        // The last song ends: looping starts the list over; a song ending mid-list plays the next.
+        shadowOf(Music.mp).invokeCompletionListener();
+        assertPlaying("A");
+        shadowOf(Music.mp).invokeCompletionListener();
+        assertPlaying("B");
+
+        // Without loop the round ends after the last song: the player is reset.
+        click(R.id.loop_button);
+        click(R.id.next_button);
+        assertPlaying("C");
+        shadowOf(Music.mp).invokeCompletionListener();
+        assertEquals(State.IDLE, shadowOf(Music.mp).getState());
+        assertEquals("Title", text(music, R.id.track_title));
+        click(R.id.next_button);
+        assertEquals(State.IDLE, shadowOf(Music.mp).getState());
+    }
+
+    @Test
+    public void shuffleNextFollowsTheShuffledOrderAndUnshuffleGoesOnFromTheCurrentSong()
+            throws Exception {
+        String[] titles = {"A", "B", "C", "D"};
+        playFromList(1, titles);
+        click(R.id.shuffle_button);
+        assertPlaying("B");
+        List<Integer> order = order();
+        List<Integer> sorted = new ArrayList<>(order);
+        sorted.sort(null);
+        assertEquals(Arrays.asList(0, 1, 2, 3), sorted);
+
+        // Next goes on from the current song's place in the shuffled order.
+        for (int k = order.indexOf(1) + 1; k < 4; k++) {
+            click(R.id.next_button);
+            assertPlaying(titles[order.get(k)]);
+        }
+        // Past the end, shuffle starts a new shuffled round; before the start, it plays the last.
+        click(R.id.next_button);
+        assertPlaying(titles[order().get(0)]);
+        click(R.id.prev_button);
+        assertPlaying(titles[order().get(3)]);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        // Shuffle off: the list's own order again, going on after the current song.
+        String current = null;
+        for (String t : titles) {
+            if (DataSource.toDataSource(path(t)).equals(shadowOf(Music.mp).getDataSource())) {
+                current = t;
+            }
+        }
+        click(R.id.shuffle_button);
+        assertEquals(Arrays.asList(0, 1, 2, 3), order());
+        int i = Arrays.asList(titles).indexOf(current);
+        click(R.id.next_button);
+        if (i < 3) {
+            assertPlaying(titles[i + 1]);
+        } else {
+            assertEquals("End of playlist", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void pauseThenPlayResumesAndStopResetsTheTexts() {
+        playFromList(0, "A", "B");
+        click(R.id.pause_button);
+        assertEquals(State.PAUSED, shadowOf(Music.mp).getState());
+        click(R.id.play_button);
+        assertPlaying("A");
+        assertNull(shadowOf(music).getNextStartedActivityForResult());
+
+        click(R.id.stop_button);
+        assertEquals(State.IDLE, shadowOf(Music.mp).getState());
+        assertEquals("Title", text(music, R.id.track_title));
+        assertEquals("Artist", text(music, R.id.artist_name));
+        assertEquals("Album", text(music, R.id.album_name));
+        assertEquals("Year", text(music, R.id.year_published));
+        // Stopped, Next plays nothing and Play opens All Songs again.
+        click(R.id.next_button);
+        assertEquals(State.IDLE, shadowOf(Music.mp).getState());
+        click(R.id.play_button);
+        assertEquals(MusicPlayList.class.getName(),
+                shadowOf(music).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void volumeScreenSetsTheMusicStreamVolume() {
+        controller = Robolectric.buildActivity(Music.class).setup();
+        music = controller.get();
+        AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        click(R.id.volcontrol_button);
+        Intent toVolume = shadowOf(music).getNextStartedActivity();
+        assertEquals(VolumeControl.class.getName(), toVolume.getComponent().getClassName());
+        VolumeControl volume = Robolectric.buildActivity(VolumeControl.class, toVolume).setup().get();
+        SeekBar bar = volume.findViewById(R.id.volume_bar);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
+        assertEquals(3, bar.getProgress());
+
+        bar.setProgress(bar.getMax());
+        assertEquals(bar.getMax(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.setProgress(0);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        volume.findViewById(R.id.volume_ok).performClick();
+        assertTrue(volume.isFinishing());
+    }
+
+    @Test
+    public void optionsMenuOpensTheListsAndExitClosesAVimon() {
+        TestHost.describe(path("A"), 180000);
+        AVimon avimon = TestHost.startAVimon();
+        avimon.findViewById(R.id.audio_button).performClick();
+        Intent toMusic = shadowOf(avimon).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(Music.class, toMusic).setup();
+        music = controller.get();
+
+        shadowOf(music).clickMenuItem(1);
+        assertEquals(MusicPlayList.class.getName(),
+                shadowOf(music).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(music).clickMenuItem(2);
+        assertEquals(BrowseMusicPlayList.class.getName(),
+                shadowOf(music).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        shadowOf(music).clickMenuItem(3);
+        assertTrue(music.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
+        Intent result = shadowOf(music).getResultIntent();
+        assertTrue(result.getBooleanExtra("shouldExit", false));
+        shadowOf(avimon).receiveResult(toMusic, Activity.RESULT_OK, result);
+        TestHost.idle();
+        assertTrue(avimon.isFinishing());
+    }
+
+    @Test
+    public void musicRegistersTheHeadsetReceiverWhichTakesMediaKeys() {
+        controller = Robolectric.buildActivity(Music.class).setup();
+        ComponentName receiver = new ComponentName(app, HeadsetMusicControl.class);
+        Intent mediaButton = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver);
+        // The audio manager routes media buttons through a broadcast to the component.
+        assertNotNull(PendingIntent.getBroadcast(app, 0, mediaButton,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT,
+                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        TestHost.idle();
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KeyReceiver")) {
+            logged |= item.msg.equals("NEXT");
+        }
+        assertTrue(logged);
+    }
+}
