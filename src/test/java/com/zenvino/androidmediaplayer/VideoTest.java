@@ -85,7 +85,7 @@ public class VideoTest {
     }
 
     @Test
-    public void choosingAVideoPlaysItThenTheListAndOptionsReturn() {
+    public void choosingAVideoPlaysItAndItsMenusReturnOrExit() {
         VideoPlayList list = openBrowser();
         Intent toAvimon = started;
         ListView listView = list.getListView();
