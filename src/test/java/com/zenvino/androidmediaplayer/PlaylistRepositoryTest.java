@@ -129,7 +129,11 @@ public class PlaylistRepositoryTest {
      */
     static void serialTasks() {
         failures.clear();
-        worker = Executors.newSingleThreadExecutor();
+        worker = Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
         ShadowPausedAsyncTask.overrideExecutor(command -> worker.execute(() -> {
             try {
                 command.run();
