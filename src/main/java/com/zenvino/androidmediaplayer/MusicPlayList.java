@@ -255,7 +255,8 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
             pickPlaylistIntent.setClass(MusicPlayList.this, CreatePlaylist.class);
             startActivityForResult(pickPlaylistIntent, 1);
         }
-        return super.onContextItemSelected(item);
+        // Handled here: the entry's intent only carries extras and is not an activity to start.
+        return true;
     }
 
     @Override
