@@ -41,18 +41,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayListTest {
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** What failed in the app's background tasks: on a device each of these ends the app. */
+    private final List<String> taskFailures = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler formerHandler;
     /** What Music asked for when it opened All Songs. */
     private Intent allSongsRequest;
 
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
+        formerHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                if (thread.getName().startsWith("AsyncTask")) taskFailures.add("" + e.getCause());
+            }
+        });
         forgetDatabase();
         // The view models' factory keeps the first test's application, so open the database
         // here with this test's own.
@@ -63,6 +73,8 @@ public class MusicPlayListTest {
     public void tearDown() throws Exception {
         // Screens left open would go on reloading from the next test's media store.
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        Thread.setDefaultUncaughtExceptionHandler(formerHandler);
+        assertEquals(new ArrayList<String>(), taskFailures);
         forgetDatabase();
     }
 
@@ -116,13 +128,13 @@ public class MusicPlayListTest {
         // A second add of the same song, then another song: the playlist holds each once.
         click(addToPlaylistMenu(list, 1), "Work");
         click(addToPlaylistMenu(list, 0), "Work");
-        final List<String> expected = Arrays.asList("" + beta, "" + alpha);
+        // The adds run one after another, so once Alpha is in, the second Beta has been handled.
         waitFor(new Check() {
             public boolean ok() throws Exception {
                 return songsIn(work).size() >= 2;
             }
         });
-        assertEquals(expected, songsIn(work));
+        assertEquals(Arrays.asList("" + beta, "" + alpha), songsIn(work));
     }
 
     @Test
@@ -163,18 +175,18 @@ public class MusicPlayListTest {
 
     @Test
     public void removeFromPlaylistTakesTheSongOut() throws Exception {
-        long alpha = TestHost.addSong("Alpha", "A", "Al", "2001");
-        final long beta = TestHost.addSong("Beta", "B", "Al", "2002");
-        TestHost.addSong("Gamma", "G", "Al", "2003");
-        final long road = storedPlaylist("Road", alpha, beta);
+        TestHost.addSong("Alpha", "A", "Al", "2001");
+        long beta = TestHost.addSong("Beta", "B", "Al", "2002");
+        final long gamma = TestHost.addSong("Gamma", "G", "Al", "2003");
+        final long road = storedPlaylist("Road", beta, gamma);
         MusicPlayList list = openPlaylist(road, "Road");
-        waitForTitles(list, "Alpha", "Beta");
+        waitForTitles(list, "Beta", "Gamma");
 
         popup(list, 0, "Remove");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForTitles(list, "Beta");
-        assertEquals(Arrays.asList("" + beta), songsIn(road));
+        waitForTitles(list, "Gamma");
+        assertEquals(Arrays.asList("" + gamma), songsIn(road));
 
         // All Songs is no stored playlist: nothing to remove there.
         MusicPlayList all = openAllSongs(openMusic());
