@@ -11,8 +11,9 @@ public class MyRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// The loop polls every 500 ms and keeps running past the end while repeat is on.
-		while( ( Music.mp.getCurrentPosition() < maxDuration ) || Music.isRepeatOn )
+		// The loop polls every 500 ms and keeps running past the end while repeat is on, until
+		// Music releases the player.
+		while( Music.mp != null && ( ( Music.mp.getCurrentPosition() < maxDuration ) || Music.isRepeatOn ) )
 		{
 			try
 			{

@@ -281,6 +281,18 @@ public class MusicTest {
     }
 
     @Test
+    public void theSeekBarPollerEndsWhenMusicReleasesThePlayer() {
+        playFromList(0, "A", "B");
+        click(R.id.repeat_button);
+        MyRunnable poller = new MyRunnable();
+        controller.pause().stop().destroy();
+        // With repeat on it would poll forever; once the player is gone it ends, and no
+        // exception escapes its thread.
+        poller.run();
+        click(R.id.repeat_button);
+    }
+
+    @Test
     public void volumeScreenSetsTheMusicStreamVolume() {
         controller = Robolectric.buildActivity(Music.class).setup();
         music = controller.get();
