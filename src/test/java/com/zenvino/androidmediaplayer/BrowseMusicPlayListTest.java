@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -205,6 +206,34 @@ public class BrowseMusicPlayListTest {
         Intent result = shadowOf(create).getResultIntent();
         shadowOf(single).receiveResult(toCreate, shadowOf(create).getResultCode(), result);
         assertEquals(Arrays.asList("Beta"), members(Long.parseLong(result.getData().getLastPathSegment())));
+    }
+
+    @Test
+    public void devicePlaylistMenuOpensEasyInsertAndAllSongs() {
+        long road = TestHost.addDevicePlaylist("Road", beta);
+        SingleMusicPlayList single = openDevicePlaylist(road);
+
+        // Easy Insert opens on this playlist; the count it hands back shows over a reloaded list.
+        // (EasyInsert adds to stored Room playlists, so its own taps are not used here.)
+        shadowOf(single).clickMenuItem(5);
+        Intent toInsert = shadowOf(single).getNextStartedActivityForResult().intent;
+        assertEquals(EasyInsert.class.getName(), toInsert.getComponent().getClassName());
+        assertEquals(road, toInsert.getLongExtra("playlistID", -1));
+        MusicUtils.addToPlaylist(single, new long[]{gamma}, road);
+        shadowOf(single).receiveResult(toInsert, Activity.RESULT_OK, new Intent().putExtra("ttlAddedSongs", 1));
+        assertEquals("Total 1 song(s) added", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Beta", "Gamma"), rows(single.getListView()));
+
+        // All Songs hands the chosen song through this screen to Music.
+        shadowOf(single).clickMenuItem(6);
+        Intent toAll = shadowOf(single).getNextStartedActivityForResult().intent;
+        MusicPlayList all = Robolectric.buildActivity(MusicPlayList.class, toAll).setup().get();
+        await(() -> rows(all).equals(Arrays.asList("Alpha", "Beta", "Gamma")));
+        rowView(all, 0).performClick();
+        shadowOf(single).receiveResult(toAll, shadowOf(all).getResultCode(), shadowOf(all).getResultIntent());
+        assertTrue(single.isFinishing());
+        shadowOf(music).receiveResult(toSingle, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+        assertPlaying("Alpha");
     }
 
     // ---- helpers

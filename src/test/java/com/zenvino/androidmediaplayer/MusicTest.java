@@ -1,12 +1,14 @@
 package com.zenvino.androidmediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -290,6 +293,68 @@ public class MusicTest {
         // exception escapes its thread.
         poller.run();
         click(R.id.repeat_button);
+    }
+
+    @Test
+    public void backReturnsAtOnceWhenIdleAndAsksBeforeStoppingASong() {
+        controller = Robolectric.buildActivity(Music.class).setup();
+        music = controller.get();
+        pressBack();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(music.isFinishing());
+        assertFalse(shadowOf(music).getResultIntent().getBooleanExtra("shouldExit", true));
+        controller.pause().stop().destroy();
+
+        playFromList(0, "A", "B");
+        pressBack();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(music.getString(R.string.music_stop_warning), shadowOf(warning).getMessage());
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestHost.idle();
+        assertFalse(warning.isShowing());
+        assertFalse(music.isFinishing());
+        assertPlaying("A");
+
+        pressBack();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals(State.IDLE, shadowOf(Music.mp).getState());
+        assertTrue(music.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
+        assertFalse(shadowOf(music).getResultIntent().getBooleanExtra("shouldExit", true));
+    }
+
+    private void pressBack() {
+        music.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        music.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestHost.idle();
+    }
+
+    @Test
+    public void rotationKeepsTheSongItsPlaceItsTextsAndTheToggles() throws Exception {
+        playFromList(1, "A", "B", "C");
+        click(R.id.loop_button);
+        click(R.id.shuffle_button);
+        List<Integer> order = order();
+        Music.mp.seekTo(42000);
+        TestHost.idle();
+
+        controller.recreate();
+        music = controller.get();
+        assertPlaying("B");
+        int at = Music.mp.getCurrentPosition();
+        assertTrue("at " + at, at >= 42000 && at < 43000);
+        assertEquals("B", text(music, R.id.track_title));
+        assertEquals("B artist", text(music, R.id.artist_name));
+        assertEquals("B album", text(music, R.id.album_name));
+        assertEquals("2001", text(music, R.id.year_published));
+        assertTrue(flag("isLoopOn"));
+        assertTrue(flag("isShuffleOn"));
+        assertEquals(order, order());
+        // Next goes on from the same place (past the end, shuffle starts a new round).
+        int k = order.indexOf(1) + 1;
+        click(R.id.next_button);
+        assertPlaying(new String[]{"A", "B", "C"}[order().get(k % 3)]);
     }
 
     @Test
