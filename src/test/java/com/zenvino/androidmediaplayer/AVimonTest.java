@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class AVimonTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertTrue(avimon.getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
         assertTrue(avimon.getSharedPreferences("firstplay", 0).getBoolean("firstplay.commited", false));
         assertFalse(avimon.isFinishing());
@@ -54,7 +53,7 @@ public class AVimonTest {
         AVimon avimon = Robolectric.buildActivity(AVimon.class).setup().get();
         AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
         eula.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertTrue(avimon.isFinishing());
     }
 

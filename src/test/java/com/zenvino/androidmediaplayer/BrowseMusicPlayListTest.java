@@ -1,11 +1,8 @@
 package com.zenvino.androidmediaplayer;
 
-import static com.zenvino.androidmediaplayer.PlaylistRepositoryTest.count;
-import static com.zenvino.androidmediaplayer.PlaylistRepositoryTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,13 +28,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Playlists (BrowseMusicPlayList) from Music's options menu, and a device playlist's songs. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +45,8 @@ public class BrowseMusicPlayListTest {
     @Before
     public void setUp() {
         TestHost.setUp();
-        PlaylistRepositoryTest.serialTasks();
-        PlaylistRepositoryTest.freshDatabase();
+        TestHost.serialAsyncTasks();
+        TestHost.freshPlaylistDatabase();
         alpha = TestHost.addSong("Alpha", "Ann", "A1", "2001");
         beta = TestHost.addSong("Beta", "Bob", "B1", "2002");
         gamma = TestHost.addSong("Gamma", "Gus", "G1", "2003");
@@ -61,15 +54,15 @@ public class BrowseMusicPlayListTest {
 
     @After
     public void tearDown() {
-        drain();
-        PlaylistRepositoryTest.freshDatabase();
+        TestHost.drainAsyncTasks();
+        TestHost.freshPlaylistDatabase();
     }
 
     @Test
     public void playlistsShowsStoredOnesAndNewPlaylistAddsOne() {
         store("Road", alpha);
         BrowseMusicPlayList browse = openPlaylists();
-        await(() -> rows(browse).equals(Arrays.asList("Road")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Road")));
 
         shadowOf(browse).clickMenuItem(R.id.action_new_playlist_menu_item);
         Intent toCreate = shadowOf(browse).getNextStartedActivityForResult().intent;
@@ -82,23 +75,23 @@ public class BrowseMusicPlayListTest {
         assertEquals("Morning", shadowOf(create).getResultIntent().getStringExtra("PlaylistName"));
         shadowOf(browse).receiveResult(toCreate, shadowOf(create).getResultCode(),
                 shadowOf(create).getResultIntent());
-        await(() -> rows(browse).equals(Arrays.asList("Morning", "Road")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Morning", "Road")));
     }
 
     @Test
     public void importBringsInTheDevicePlaylistWithItsSongs() {
         TestHost.addDevicePlaylist("Road", alpha, gamma);
         BrowseMusicPlayList browse = openPlaylists();
-        await(() -> rows(browse).equals(Arrays.asList("Click to import")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Click to import")));
 
         shadowOf(browse).clickMenuItem(R.id.action_import_playlists);
-        await(() -> rows(browse).equals(Arrays.asList("Road")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Road")));
         // Its songs come in through one loader per playlist.
-        await(() -> count("SELECT * FROM playlist_item_join j JOIN plistitems i ON i.item_id = j.item_id"
-                + " JOIN playlists p ON p.playlist_id = j.playlist_id"
+        TestHost.waitUntil(() -> TestHost.countPlaylistDatabaseRows("SELECT * FROM playlist_item_join j"
+                + " JOIN plistitems i ON i.item_id = j.item_id JOIN playlists p ON p.playlist_id = j.playlist_id"
                 + " WHERE p.name = ? AND i.item_did IN (?, ?)", "Road", alpha, gamma) == 2);
-        drain();
-        assertEquals(2, count("SELECT * FROM playlist_item_join"));
+        TestHost.drainAsyncTasks();
+        assertEquals(2, TestHost.countPlaylistDatabaseRows("SELECT * FROM playlist_item_join"));
     }
 
     @Test
@@ -106,13 +99,13 @@ public class BrowseMusicPlayListTest {
         store("Other", beta);
         store("Road", alpha, gamma);
         BrowseMusicPlayList browse = openPlaylists();
-        await(() -> rows(browse).equals(Arrays.asList("Other", "Road")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other", "Road")));
 
-        rowView(browse, 1).performClick();
+        TestHost.rowViews(browse).get(1).performClick();
         Intent toList = shadowOf(browse).getNextStartedActivityForResult().intent;
         assertEquals("Road", toList.getStringExtra("playlistName"));
         MusicPlayList list = Robolectric.buildActivity(MusicPlayList.class, toList).setup().get();
-        await(() -> rows(list).equals(Arrays.asList("Alpha", "Gamma")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(list).equals(Arrays.asList("Alpha", "Gamma")));
     }
 
     @Test
@@ -120,16 +113,16 @@ public class BrowseMusicPlayListTest {
         store("Other", beta);
         store("Road", alpha, gamma);
         BrowseMusicPlayList browse = openPlaylists();
-        await(() -> rows(browse).equals(Arrays.asList("Other", "Road")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other", "Road")));
 
         // The row's options open the popup; its "remove" asks first.
-        rowView(browse, 1).findViewById(R.id.rvOptions).performClick();
+        TestHost.rowViews(browse).get(1).findViewById(R.id.rvOptions).performClick();
         browse.onMenuItemClick(new RoboMenuItem(R.id.remove_playlist_menu_item));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
-        await(() -> rows(browse).equals(Arrays.asList("Other")));
-        assertEquals(1, count("SELECT * FROM playlist_item_join"));
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other")));
+        assertEquals(1, TestHost.countPlaylistDatabaseRows("SELECT * FROM playlist_item_join"));
     }
 
     @Test
@@ -138,14 +131,14 @@ public class BrowseMusicPlayListTest {
         shadowOf(browse).clickMenuItem(R.id.action_audio_all_menu_item);
         Intent toAll = shadowOf(browse).getNextStartedActivityForResult().intent;
         MusicPlayList all = Robolectric.buildActivity(MusicPlayList.class, toAll).setup().get();
-        await(() -> rows(all).equals(Arrays.asList("Alpha", "Beta", "Gamma")));
+        TestHost.waitUntil(() -> TestHost.rowTitles(all).equals(Arrays.asList("Alpha", "Beta", "Gamma")));
 
-        rowView(all, 1).performClick();
+        TestHost.rowViews(all).get(1).performClick();
         shadowOf(browse).receiveResult(toAll, shadowOf(all).getResultCode(), shadowOf(all).getResultIntent());
         assertTrue(browse.isFinishing());
         shadowOf(music).receiveResult(toBrowse, shadowOf(browse).getResultCode(),
                 shadowOf(browse).getResultIntent());
-        assertPlaying("Beta");
+        TestHost.assertMusicPlaying("Beta");
     }
 
     @Test
@@ -172,7 +165,7 @@ public class BrowseMusicPlayListTest {
         assertTrue(single.isFinishing());
         shadowOf(music).receiveResult(toSingle, shadowOf(single).getResultCode(),
                 shadowOf(single).getResultIntent());
-        assertPlaying("Beta");
+        TestHost.assertMusicPlaying("Beta");
     }
 
     @Test
@@ -193,7 +186,7 @@ public class BrowseMusicPlayListTest {
 
         // "Add to playlist" offers a new playlist and the device's playlists.
         contextMenu(single, 1, "Add to playlist");
-        assertEquals(Arrays.asList("New playlist", "Other", "Road"), dialogItems());
+        assertEquals(Arrays.asList("New playlist", "Other", "Road"), TestHost.listItems(dialogList()));
         pick("Other");
         assertEquals(Arrays.asList("Gamma", "Beta"), members(other));
 
@@ -228,12 +221,12 @@ public class BrowseMusicPlayListTest {
         shadowOf(single).clickMenuItem(6);
         Intent toAll = shadowOf(single).getNextStartedActivityForResult().intent;
         MusicPlayList all = Robolectric.buildActivity(MusicPlayList.class, toAll).setup().get();
-        await(() -> rows(all).equals(Arrays.asList("Alpha", "Beta", "Gamma")));
-        rowView(all, 0).performClick();
+        TestHost.waitUntil(() -> TestHost.rowTitles(all).equals(Arrays.asList("Alpha", "Beta", "Gamma")));
+        TestHost.rowViews(all).get(0).performClick();
         shadowOf(single).receiveResult(toAll, shadowOf(all).getResultCode(), shadowOf(all).getResultIntent());
         assertTrue(single.isFinishing());
         shadowOf(music).receiveResult(toSingle, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
-        assertPlaying("Alpha");
+        TestHost.assertMusicPlaying("Alpha");
     }
 
     // ---- helpers
@@ -241,10 +234,7 @@ public class BrowseMusicPlayListTest {
     private Intent toSingle;
 
     private void openMusic() {
-        AVimon avimon = TestHost.startAVimon();
-        avimon.findViewById(R.id.audio_button).performClick();
-        Intent toMusic = shadowOf(avimon).getNextStartedActivityForResult().intent;
-        music = Robolectric.buildActivity(Music.class, toMusic).setup().get();
+        music = Robolectric.buildActivity(Music.class, TestHost.musicIntentFromAVimon()).setup().get();
     }
 
     /** AVimon -> Audio -> Music's options menu, Playlists. */
@@ -277,13 +267,7 @@ public class BrowseMusicPlayListTest {
         for (long id : audioIds) {
             repository.insertIntoNewPlaylist(new PlistItem(id, "/sdcard/Music/" + id + ".mp3"), name);
         }
-        drain();
-    }
-
-    private void assertPlaying(String title) {
-        assertTrue(Music.mp.isPlaying());
-        assertEquals(DataSource.toDataSource("/sdcard/Music/" + title + ".mp3"),
-                shadowOf(Music.mp).getDataSource());
+        TestHost.drainAsyncTasks();
     }
 
     /** Long-presses a list row and picks an entry of its context menu. */
@@ -293,20 +277,12 @@ public class BrowseMusicPlayListTest {
         pick(entry);
     }
 
-    private static List<String> dialogItems() {
-        ListAdapter adapter = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(adapter.getItem(i).toString());
-        }
-        return items;
+    private static ListView dialogList() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     private static void pick(String entry) {
-        int index = dialogItems().indexOf(entry);
-        assertTrue(entry, index >= 0);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
-        TestHost.idle();
+        TestHost.clickListItem(dialogList(), entry);
     }
 
     private static List<String> members(long playlistId) {
@@ -322,55 +298,13 @@ public class BrowseMusicPlayListTest {
         return titles;
     }
 
-    /** Runs the main looper until the condition holds; Room and the loaders work on other threads. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            TestHost.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static View rowView(Activity activity, int row) {
-        rows(activity);
-        return ((RecyclerView) activity.findViewById(R.id.rv_audio_list)).getChildAt(row);
-    }
-
-    /** The titles a screen's RecyclerView shows, after laying it out. */
-    private static List<String> rows(Activity activity) {
-        View list = activity.findViewById(R.id.rv_audio_list);
-        layOut(list);
-        List<String> titles = new ArrayList<>();
-        RecyclerView recycler = (RecyclerView) list;
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.audio_title)).getText().toString());
-        }
-        return titles;
-    }
-
     private static List<String> rows(ListView list) {
-        layOut(list);
+        TestHost.layOut(list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.music_title)).getText().toString());
         }
         return titles;
-    }
-
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 4000);
     }
 
     private static List<String> shownTexts(View view) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,46 +34,33 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayListTest {
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    /** What failed in the app's background tasks: on a device each of these ends the app. */
-    private final List<String> taskFailures = new CopyOnWriteArrayList<>();
-    private Thread.UncaughtExceptionHandler formerHandler;
     /** What Music asked for when it opened All Songs. */
     private Intent allSongsRequest;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestHost.setUp();
-        formerHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread thread, Throwable e) {
-                if (thread.getName().startsWith("AsyncTask")) taskFailures.add("" + e.getCause());
-            }
-        });
-        forgetDatabase();
+        TestHost.serialAsyncTasks();
+        TestHost.freshPlaylistDatabase();
         // The view models' factory keeps the first test's application, so open the database
         // here with this test's own.
         PlaylistDatabase.getDatabase(RuntimeEnvironment.getApplication());
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         // Screens left open would go on reloading from the next test's media store.
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        Thread.setDefaultUncaughtExceptionHandler(formerHandler);
-        assertEquals(new ArrayList<String>(), taskFailures);
-        forgetDatabase();
+        TestHost.drainAsyncTasks();
+        TestHost.freshPlaylistDatabase();
     }
 
     @Test
@@ -85,7 +70,7 @@ public class MusicPlayListTest {
         TestHost.addSong("Gamma", "G", "Al", "2003");
         final MusicPlayList list = openAllSongs(openMusic());
         waitForTitles(list, "alpha", "Beta", "Gamma");
-        assertEquals("3:00", ((TextView) rows(list).get(0).findViewById(R.id.audio_duration)).getText().toString());
+        assertEquals("3:00", ((TextView) TestHost.rowViews(list).get(0).findViewById(R.id.audio_duration)).getText().toString());
 
         // The search sits in the action bar; it opens with a tap and narrows as the user types.
         list.findViewById(R.id.action_search).performClick();
@@ -104,7 +89,7 @@ public class MusicPlayListTest {
         Music music = openMusic();
         MusicPlayList list = openAllSongs(music);
         waitForTitles(list, "Alpha", "Beta");
-        rows(list).get(1).performClick();
+        TestHost.rowViews(list).get(1).performClick();
         assertTrue(list.isFinishing());
         shadowOf(music).receiveResult(allSongsRequest, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         TestHost.idle();
@@ -122,18 +107,14 @@ public class MusicPlayListTest {
         waitForTitles(list, "Alpha", "Beta");
 
         ListView menu = addToPlaylistMenu(list, 1);
-        assertEquals(Arrays.asList("Road", "Work", "New playlist"), items(menu));
-        click(menu, "Work");
+        assertEquals(Arrays.asList("Road", "Work", "New playlist"), TestHost.listItems(menu));
+        TestHost.clickListItem(menu, "Work");
         assertEquals("Beta added to playlist - Work", ShadowToast.getTextOfLatestToast());
         // A second add of the same song, then another song: the playlist holds each once.
-        click(addToPlaylistMenu(list, 1), "Work");
-        click(addToPlaylistMenu(list, 0), "Work");
+        TestHost.clickListItem(addToPlaylistMenu(list, 1), "Work");
+        TestHost.clickListItem(addToPlaylistMenu(list, 0), "Work");
         // The adds run one after another, so once Alpha is in, the second Beta has been handled.
-        waitFor(new Check() {
-            public boolean ok() throws Exception {
-                return songsIn(work).size() >= 2;
-            }
-        });
+        TestHost.waitUntil(() -> songsIn(work).size() >= 2);
         assertEquals(Arrays.asList("" + beta, "" + alpha), songsIn(work));
     }
 
@@ -143,7 +124,7 @@ public class MusicPlayListTest {
         final long beta = TestHost.addSong("Beta", "B", "Al", "2002");
         MusicPlayList list = openAllSongs(openMusic());
         waitForTitles(list, "Alpha", "Beta");
-        click(addToPlaylistMenu(list, 1), "New playlist");
+        TestHost.clickListItem(addToPlaylistMenu(list, 1), "New playlist");
         Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(CreatePlaylist.class.getName(), asked.getComponent().getClassName());
 
@@ -165,11 +146,9 @@ public class MusicPlayListTest {
         stored.close();
 
         shadowOf(list).receiveResult(asked, Activity.RESULT_OK, result);
-        waitFor(new Check() {
-            public boolean ok() throws Exception {
-                List<String> ids = query("SELECT playlist_id FROM playlists WHERE name = ?", "Mix");
-                return !ids.isEmpty() && songsIn(Long.parseLong(ids.get(0))).equals(Arrays.asList("" + beta));
-            }
+        TestHost.waitUntil(() -> {
+            List<String> ids = TestHost.queryPlaylistDatabase("SELECT playlist_id FROM playlists WHERE name = ?", "Mix");
+            return !ids.isEmpty() && songsIn(Long.parseLong(ids.get(0))).equals(Arrays.asList("" + beta));
         });
     }
 
@@ -211,10 +190,10 @@ public class MusicPlayListTest {
         EasyInsert insert = start(EasyInsert.class, asked);
         // Songs already in the playlist are not offered; a tapped one is added and leaves the list.
         waitForTitles(insert, "Beta", "Gamma");
-        rows(insert).get(1).performClick();
+        TestHost.rowViews(insert).get(1).performClick();
         assertEquals("Song added", ShadowToast.getTextOfLatestToast());
         waitForTitles(insert, "Beta");
-        rows(insert).get(0).performClick();
+        TestHost.rowViews(insert).get(0).performClick();
         waitForTitles(insert, "Nothing here yet");
         insert.findViewById(R.id.done_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(insert).getResultCode());
@@ -234,10 +213,7 @@ public class MusicPlayListTest {
     // --- the app's own ways in ---
 
     private Music openMusic() {
-        AVimon avimon = TestHost.startAVimon();
-        avimon.findViewById(R.id.audio_button).performClick();
-        Intent intent = shadowOf(avimon).getNextStartedActivityForResult().intent;
-        return start(Music.class, intent);
+        return start(Music.class, TestHost.musicIntentFromAVimon());
     }
 
     /** Music's options menu, item 1: All Songs. */
@@ -263,30 +239,24 @@ public class MusicPlayListTest {
     }
 
     /** Stores a playlist and its songs through the app's repository and waits until it is there. */
-    private static long storedPlaylist(final String name, long... songs) throws Exception {
+    private static long storedPlaylist(final String name, long... songs) {
         new PlaylistRepository(RuntimeEnvironment.getApplication()).insert(new Playlist(name));
-        waitFor(new Check() {
-            public boolean ok() throws Exception {
-                return !query("SELECT playlist_id FROM playlists WHERE name = ?", name).isEmpty();
-            }
-        });
-        final long id = Long.parseLong(query("SELECT playlist_id FROM playlists WHERE name = ?", name).get(0));
+        TestHost.waitUntil(() -> !TestHost.queryPlaylistDatabase(
+                "SELECT playlist_id FROM playlists WHERE name = ?", name).isEmpty());
+        final long id = Long.parseLong(TestHost.queryPlaylistDatabase(
+                "SELECT playlist_id FROM playlists WHERE name = ?", name).get(0));
         for (long song : songs) {
             MusicUtils.addToPlaylist(RuntimeEnvironment.getApplication(),
                     new PlistItem[]{new PlistItem(song, "/sdcard/Music/" + song)}, id);
         }
         final int count = songs.length;
-        waitFor(new Check() {
-            public boolean ok() throws Exception {
-                return songsIn(id).size() == count;
-            }
-        });
+        TestHost.waitUntil(() -> songsIn(id).size() == count);
         return id;
     }
 
     /** The audio ids a stored playlist holds, in the order they were added. */
-    private static List<String> songsIn(long playlistId) throws Exception {
-        return query("SELECT plistitems.item_did FROM playlist_item_join JOIN plistitems"
+    private static List<String> songsIn(long playlistId) {
+        return TestHost.queryPlaylistDatabase("SELECT plistitems.item_did FROM playlist_item_join JOIN plistitems"
                 + " ON playlist_item_join.item_id = plistitems.item_id"
                 + " WHERE playlist_item_join.playlist_id = ? ORDER BY plistitems.item_id", playlistId);
     }
@@ -295,29 +265,16 @@ public class MusicPlayListTest {
 
     /** Taps a row's options and picks an entry of the popup that opens. */
     private static void popup(Activity activity, int row, String entry) {
-        rows(activity).get(row).findViewById(R.id.rvOptions).performClick();
+        TestHost.rowViews(activity).get(row).findViewById(R.id.rvOptions).performClick();
         TestHost.idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        click(find(windows.get(windows.size() - 1), ListView.class), entry);
+        TestHost.clickListItem(find(windows.get(windows.size() - 1), ListView.class), entry);
     }
 
     /** The popup's "add to playlist" opens a context menu; returns its list. */
     private static ListView addToPlaylistMenu(Activity activity, int row) {
         popup(activity, row, "Add to playlist");
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    private static List<String> items(ListView list) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i).toString());
-        return items;
-    }
-
-    private static void click(ListView list, String entry) {
-        int i = items(list).indexOf(entry);
-        assertTrue(entry + " in " + items(list), i >= 0);
-        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        TestHost.idle();
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
@@ -331,76 +288,12 @@ public class MusicPlayListTest {
         return null;
     }
 
-    private static List<View> rows(Activity activity) {
-        RecyclerView rv = activity.findViewById(R.id.rv_audio_list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 2000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) rows.add(rv.getChildAt(i));
-        return rows;
-    }
-
-    private static List<String> titles(Activity activity) {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows(activity)) {
-            titles.add(((TextView) row.findViewById(R.id.audio_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static void waitForTitles(final Activity activity, String... expected) throws Exception {
+    private static void waitForTitles(final Activity activity, String... expected) {
         final List<String> want = Arrays.asList(expected);
         try {
-            waitFor(new Check() {
-                public boolean ok() {
-                    return titles(activity).equals(want);
-                }
-            });
+            TestHost.waitUntil(() -> TestHost.rowTitles(activity).equals(want));
         } catch (AssertionError e) {
-            assertEquals(want, titles(activity));
+            assertEquals(want, TestHost.rowTitles(activity));
         }
-    }
-
-    // --- waiting for background work ---
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    /** Room and the loaders work on background threads and answer on the main looper. */
-    private static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            TestHost.idle();
-            if (check.ok()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
-    /** Reads the playlist database off the main thread, as Room requires. */
-    private static List<String> query(final String sql, final Object... args) throws Exception {
-        FutureTask<List<String>> task = new FutureTask<>(new Callable<List<String>>() {
-            @Override
-            public List<String> call() {
-                List<String> out = new ArrayList<>();
-                Cursor c = PlaylistDatabase.getDatabase(RuntimeEnvironment.getApplication()).query(sql, args);
-                while (c.moveToNext()) out.add(c.getString(0));
-                c.close();
-                return out;
-            }
-        });
-        new Thread(task).start();
-        return task.get();
-    }
-
-    /** Each test gets its own application files, so drop the database kept from an earlier one. */
-    private static void forgetDatabase() throws Exception {
-        Field field = PlaylistDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        PlaylistDatabase db = (PlaylistDatabase) field.get(null);
-        if (db != null) db.close();
-        field.set(null, null);
     }
 }

@@ -17,7 +17,6 @@ import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,19 +67,6 @@ public class MusicTest {
         return f.getBoolean(null);
     }
 
-    private static String path(String title) {
-        return "/sdcard/Music/" + title + ".mp3";
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void assertPlaying(String title) {
-        assertEquals(title, DataSource.toDataSource(path(title)), shadowOf(Music.mp).getDataSource());
-        assertEquals(State.STARTED, shadowOf(Music.mp).getState());
-    }
-
     private void click(int id) {
         music.findViewById(id).performClick();
     }
@@ -96,12 +82,12 @@ public class MusicTest {
         ArrayList<String> years = new ArrayList<>();
         ArrayList<String> albumIds = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) {
-            paths.add(path(titles[i]));
+            paths.add(TestHost.songPath(titles[i]));
             artists.add(titles[i] + " artist");
             albums.add(titles[i] + " album");
             years.add("200" + i);
             albumIds.add("7");
-            TestHost.describe(path(titles[i]), 180000);
+            TestHost.describe(TestHost.songPath(titles[i]), 180000);
         }
         controller = Robolectric.buildActivity(Music.class).setup();
         music = controller.get();
@@ -131,9 +117,7 @@ public class MusicTest {
         TestHost.addSong("Alpha", "Ann", "First", "2001");
         TestHost.addSong("Beta", "Bob", "Second", "2002");
         TestHost.addSong("Gamma", "Cat", "Third", "2003");
-        AVimon avimon = TestHost.startAVimon();
-        avimon.findViewById(R.id.audio_button).performClick();
-        Intent toMusic = shadowOf(avimon).getNextStartedActivityForResult().intent;
+        Intent toMusic = TestHost.musicIntentFromAVimon();
         assertEquals(Music.class.getName(), toMusic.getComponent().getClassName());
         controller = Robolectric.buildActivity(Music.class, toMusic).setup();
         music = controller.get();
@@ -143,52 +127,47 @@ public class MusicTest {
         assertEquals(MusicPlayList.class.getName(), toList.getComponent().getClassName());
         MusicPlayList list = Robolectric.buildActivity(MusicPlayList.class, toList).setup().get();
         RecyclerView rv = list.findViewById(R.id.rv_audio_list);
-        for (int i = 0; i < 250 && rv.getAdapter().getItemCount() < 3; i++) {
-            Thread.sleep(20);
-            TestHost.idle();
-        }
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 800);
-        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestHost.waitUntil(5000, () -> rv.getAdapter().getItemCount() >= 3);
+        TestHost.rowViews(list).get(1).performClick();
         assertTrue(list.isFinishing());
         shadowOf(music).receiveResult(toList, shadowOf(list).getResultCode(),
                 shadowOf(list).getResultIntent());
 
-        assertPlaying("Beta");
-        assertTrue(text(music, R.id.track_title).startsWith("Beta"));
-        assertEquals("Bob", text(music, R.id.artist_name));
-        assertEquals("Second", text(music, R.id.album_name));
-        assertEquals("2002", text(music, R.id.year_published));
+        TestHost.assertMusicPlaying("Beta");
+        assertTrue(TestHost.shownText(music, R.id.track_title).startsWith("Beta"));
+        assertEquals("Bob", TestHost.shownText(music, R.id.artist_name));
+        assertEquals("Second", TestHost.shownText(music, R.id.album_name));
+        assertEquals("2002", TestHost.shownText(music, R.id.year_published));
 
         click(R.id.next_button);
-        assertPlaying("Gamma");
-        assertTrue(text(music, R.id.track_title).startsWith("Gamma"));
-        assertEquals("Cat", text(music, R.id.artist_name));
+        TestHost.assertMusicPlaying("Gamma");
+        assertTrue(TestHost.shownText(music, R.id.track_title).startsWith("Gamma"));
+        assertEquals("Cat", TestHost.shownText(music, R.id.artist_name));
     }
 
     @Test
     public void nextAndPreviousFollowTheListAndStopAtItsEnds() {
         playFromList(1, "A", "B", "C");
-        assertPlaying("B");
-        assertEquals("B", text(music, R.id.track_title));
+        TestHost.assertMusicPlaying("B");
+        assertEquals("B", TestHost.shownText(music, R.id.track_title));
 
         click(R.id.prev_button);
-        assertPlaying("A");
-        assertEquals("A artist", text(music, R.id.artist_name));
-        assertEquals("A album", text(music, R.id.album_name));
-        assertEquals("2000", text(music, R.id.year_published));
+        TestHost.assertMusicPlaying("A");
+        assertEquals("A artist", TestHost.shownText(music, R.id.artist_name));
+        assertEquals("A album", TestHost.shownText(music, R.id.album_name));
+        assertEquals("2000", TestHost.shownText(music, R.id.year_published));
         click(R.id.prev_button);
         assertEquals("No track to play", ShadowToast.getTextOfLatestToast());
-        assertPlaying("A");
+        TestHost.assertMusicPlaying("A");
 
         click(R.id.next_button);
-        assertPlaying("B");
+        TestHost.assertMusicPlaying("B");
         click(R.id.next_button);
-        assertPlaying("C");
-        assertEquals("C", text(music, R.id.track_title));
+        TestHost.assertMusicPlaying("C");
+        assertEquals("C", TestHost.shownText(music, R.id.track_title));
         click(R.id.next_button);
         assertEquals("End of playlist", ShadowToast.getTextOfLatestToast());
-        assertPlaying("C");
+        TestHost.assertMusicPlaying("C");
     }
 
     @Test
@@ -196,24 +175,24 @@ public class MusicTest {
         playFromList(2, "A", "B", "C");
         click(R.id.loop_button);
         click(R.id.next_button);
-        assertPlaying("A");
+        TestHost.assertMusicPlaying("A");
         click(R.id.prev_button);
-        assertPlaying("C");
+        TestHost.assertMusicPlaying("C");
         assertEquals(0, ShadowToast.shownToastCount());
 
         // The last song ends: looping starts the list over; a song ending mid-list plays the next.
         shadowOf(Music.mp).invokeCompletionListener();
-        assertPlaying("A");
+        TestHost.assertMusicPlaying("A");
         shadowOf(Music.mp).invokeCompletionListener();
-        assertPlaying("B");
+        TestHost.assertMusicPlaying("B");
 
         // Without loop the round ends after the last song: the player is reset.
         click(R.id.loop_button);
         click(R.id.next_button);
-        assertPlaying("C");
+        TestHost.assertMusicPlaying("C");
         shadowOf(Music.mp).invokeCompletionListener();
         assertEquals(State.IDLE, shadowOf(Music.mp).getState());
-        assertEquals("Title", text(music, R.id.track_title));
+        assertEquals("Title", TestHost.shownText(music, R.id.track_title));
         click(R.id.next_button);
         assertEquals(State.IDLE, shadowOf(Music.mp).getState());
     }
@@ -224,7 +203,7 @@ public class MusicTest {
         String[] titles = {"A", "B", "C", "D"};
         playFromList(1, titles);
         click(R.id.shuffle_button);
-        assertPlaying("B");
+        TestHost.assertMusicPlaying("B");
         List<Integer> order = order();
         List<Integer> sorted = new ArrayList<>(order);
         sorted.sort(null);
@@ -233,19 +212,19 @@ public class MusicTest {
         // Next goes on from the current song's place in the shuffled order.
         for (int k = order.indexOf(1) + 1; k < 4; k++) {
             click(R.id.next_button);
-            assertPlaying(titles[order.get(k)]);
+            TestHost.assertMusicPlaying(titles[order.get(k)]);
         }
         // Past the end, shuffle starts a new shuffled round; before the start, it plays the last.
         click(R.id.next_button);
-        assertPlaying(titles[order().get(0)]);
+        TestHost.assertMusicPlaying(titles[order().get(0)]);
         click(R.id.prev_button);
-        assertPlaying(titles[order().get(3)]);
+        TestHost.assertMusicPlaying(titles[order().get(3)]);
         assertEquals(0, ShadowToast.shownToastCount());
 
         // Shuffle off: the list's own order again, going on after the current song.
         String current = null;
         for (String t : titles) {
-            if (DataSource.toDataSource(path(t)).equals(shadowOf(Music.mp).getDataSource())) {
+            if (DataSource.toDataSource(TestHost.songPath(t)).equals(shadowOf(Music.mp).getDataSource())) {
                 current = t;
             }
         }
@@ -254,7 +233,7 @@ public class MusicTest {
         int i = Arrays.asList(titles).indexOf(current);
         click(R.id.next_button);
         if (i < 3) {
-            assertPlaying(titles[i + 1]);
+            TestHost.assertMusicPlaying(titles[i + 1]);
         } else {
             assertEquals("End of playlist", ShadowToast.getTextOfLatestToast());
         }
@@ -266,15 +245,15 @@ public class MusicTest {
         click(R.id.pause_button);
         assertEquals(State.PAUSED, shadowOf(Music.mp).getState());
         click(R.id.play_button);
-        assertPlaying("A");
+        TestHost.assertMusicPlaying("A");
         assertNull(shadowOf(music).getNextStartedActivityForResult());
 
         click(R.id.stop_button);
         assertEquals(State.IDLE, shadowOf(Music.mp).getState());
-        assertEquals("Title", text(music, R.id.track_title));
-        assertEquals("Artist", text(music, R.id.artist_name));
-        assertEquals("Album", text(music, R.id.album_name));
-        assertEquals("Year", text(music, R.id.year_published));
+        assertEquals("Title", TestHost.shownText(music, R.id.track_title));
+        assertEquals("Artist", TestHost.shownText(music, R.id.artist_name));
+        assertEquals("Album", TestHost.shownText(music, R.id.album_name));
+        assertEquals("Year", TestHost.shownText(music, R.id.year_published));
         // Stopped, Next plays nothing and Play opens All Songs again.
         click(R.id.next_button);
         assertEquals(State.IDLE, shadowOf(Music.mp).getState());
@@ -313,7 +292,7 @@ public class MusicTest {
         TestHost.idle();
         assertFalse(warning.isShowing());
         assertFalse(music.isFinishing());
-        assertPlaying("A");
+        TestHost.assertMusicPlaying("A");
 
         pressBack();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -341,20 +320,20 @@ public class MusicTest {
 
         controller.recreate();
         music = controller.get();
-        assertPlaying("B");
+        TestHost.assertMusicPlaying("B");
         int at = Music.mp.getCurrentPosition();
         assertTrue("at " + at, at >= 42000 && at < 43000);
-        assertEquals("B", text(music, R.id.track_title));
-        assertEquals("B artist", text(music, R.id.artist_name));
-        assertEquals("B album", text(music, R.id.album_name));
-        assertEquals("2001", text(music, R.id.year_published));
+        assertEquals("B", TestHost.shownText(music, R.id.track_title));
+        assertEquals("B artist", TestHost.shownText(music, R.id.artist_name));
+        assertEquals("B album", TestHost.shownText(music, R.id.album_name));
+        assertEquals("2001", TestHost.shownText(music, R.id.year_published));
         assertTrue(flag("isLoopOn"));
         assertTrue(flag("isShuffleOn"));
         assertEquals(order, order());
         // Next goes on from the same place (past the end, shuffle starts a new round).
         int k = order.indexOf(1) + 1;
         click(R.id.next_button);
-        assertPlaying(new String[]{"A", "B", "C"}[order().get(k % 3)]);
+        TestHost.assertMusicPlaying(new String[]{"A", "B", "C"}[order().get(k % 3)]);
     }
 
     @Test
@@ -381,7 +360,7 @@ public class MusicTest {
 
     @Test
     public void optionsMenuOpensTheListsAndExitClosesAVimon() {
-        TestHost.describe(path("A"), 180000);
+        TestHost.describe(TestHost.songPath("A"), 180000);
         AVimon avimon = TestHost.startAVimon();
         avimon.findViewById(R.id.audio_button).performClick();
         Intent toMusic = shadowOf(avimon).getNextStartedActivityForResult().intent;

@@ -26,7 +26,6 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,22 +137,13 @@ public class RadioTest {
         return -1;
     }
 
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position,
-                list.getItemIdAtPosition(position));
-    }
-
     /** Live, Play, and the local channel chosen from the saved channels. */
     private void playSavedChannel() {
         openRadio();
         RadioChannelList channels = openFromRadio(R.id.play_button, RadioChannelList.class);
         ListView list = channels.getListView();
-        click(list, rowOf(list, LOCAL_NAME));
+        TestHost.clickListRow(list, rowOf(list, LOCAL_NAME));
         returnToRadio(channels);
-    }
-
-    private String shown(int id) {
-        return ((TextView) radio.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -167,15 +157,15 @@ public class RadioTest {
         ListView list = channels.getListView();
         assertEquals(8, list.getCount());
         assertTrue(rowOf(list, "BBC Live - World Service") >= 0);
-        click(list, rowOf(list, LOCAL_NAME));
+        TestHost.clickListRow(list, rowOf(list, LOCAL_NAME));
         returnToRadio(channels);
 
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(app, Uri.parse(LOCAL)),
                 shadowOf(mediaPlayer()).getDataSource());
-        assertEquals(LOCAL_NAME, shown(R.id.channel_name));
-        assertEquals(LOCAL, shown(R.id.channel_link));
-        assertEquals("10:00", shown(R.id.totaltime));
+        assertEquals(LOCAL_NAME, TestHost.shownText(radio, R.id.channel_name));
+        assertEquals(LOCAL, TestHost.shownText(radio, R.id.channel_link));
+        assertEquals("10:00", TestHost.shownText(radio, R.id.totaltime));
         NotificationManager notifications =
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Playing", shadowOf(shadowOf(notifications).getNotification(102))
@@ -224,7 +214,7 @@ public class RadioTest {
         TestHost.idle();
         assertFalse(player.isPlaying());
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayer()).getState());
-        assertEquals("", shown(R.id.channel_name));
+        assertEquals("", TestHost.shownText(radio, R.id.channel_name));
 
         // Stopped, Play opens the saved channels again.
         radio.findViewById(R.id.play_button).performClick();
@@ -250,7 +240,7 @@ public class RadioTest {
         TestHost.idle();
         assertTrue(player.isPlaying());
         assertEquals(LOCAL, player.getCurrentUrl());
-        assertEquals(LOCAL_NAME, shown(R.id.channel_name));
+        assertEquals(LOCAL_NAME, TestHost.shownText(radio, R.id.channel_name));
 
         // Cancel leaves it stopped.
         AlertDialog retry = failStream();
@@ -272,7 +262,7 @@ public class RadioTest {
         ListView items = menu.getListView();
         assertEquals(channels.getString(R.string.remove_from_playlist),
                 ((MenuItem) items.getItemAtPosition(1)).getTitle().toString());
-        click(items, 1);
+        TestHost.clickListRow(items, 1);
         TestHost.idle();
 
         assertEquals(-1, rowOf(list, LOCAL_NAME));
@@ -317,8 +307,8 @@ public class RadioTest {
         assertEquals(LOCAL, shadowOf(custom).getResultIntent().getStringExtra("url"));
         returnToRadio(custom);
         assertTrue(player.isPlaying());
-        assertEquals("Mine", shown(R.id.channel_name));
-        assertEquals(LOCAL, shown(R.id.channel_link));
+        assertEquals("Mine", TestHost.shownText(radio, R.id.channel_name));
+        assertEquals(LOCAL, TestHost.shownText(radio, R.id.channel_link));
     }
 
     @Test
@@ -326,12 +316,12 @@ public class RadioTest {
         openRadio();
         LiveRadioChannelList live = openFromRadio(R.id.browse_net_button, LiveRadioChannelList.class);
         ListView list = live.getListView();
-        click(list, rowOf(list, LOCAL_NAME));
+        TestHost.clickListRow(list, rowOf(list, LOCAL_NAME));
         assertEquals(LOCAL, shadowOf(live).getResultIntent().getStringExtra("url"));
         returnToRadio(live);
         assertTrue(player.isPlaying());
-        assertEquals(LOCAL_NAME, shown(R.id.channel_name));
-        assertEquals(LOCAL, shown(R.id.channel_link));
+        assertEquals(LOCAL_NAME, TestHost.shownText(radio, R.id.channel_name));
+        assertEquals(LOCAL, TestHost.shownText(radio, R.id.channel_link));
     }
 
     @Test

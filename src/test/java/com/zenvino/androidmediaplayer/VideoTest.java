@@ -56,9 +56,7 @@ public class VideoTest {
 
     /** Taps the list row at position and opens the player it starts. */
     private Video tap(VideoPlayList list, int position) {
-        ListView listView = list.getListView();
-        listView.performItemClick(listView.getChildAt(position), position,
-                listView.getItemIdAtPosition(position));
+        TestHost.clickListRow(list.getListView(), position);
         return openPlayer(list);
     }
 
@@ -71,10 +69,6 @@ public class VideoTest {
     private static String playing(Video video) {
         VideoView view = video.findViewById(R.id.video);
         return ((ShadowVideoView) shadowOf(view)).getVideoPath();
-    }
-
-    private static String path(String title) {
-        return "/sdcard/Movies/" + title + ".mp4";
     }
 
     /** The prev or next button of the landscape controller. */
@@ -95,7 +89,7 @@ public class VideoTest {
         assertEquals("Gamma", ((TextView) listView.getChildAt(2)).getText().toString());
 
         Video video = tap(list, 1);
-        assertEquals(path("Beta"), playing(video));
+        assertEquals(TestHost.videoPath("Beta"), playing(video));
         assertEquals(ShadowVideoView.START, ((ShadowVideoView) shadowOf(
                 (VideoView) video.findViewById(R.id.video))).getCurrentVideoState());
 
@@ -110,7 +104,7 @@ public class VideoTest {
         assertTrue(listView.showContextMenuForChild(listView.getChildAt(2)));
         clickLatestMenuItem(0);
         video = openPlayer(list);
-        assertEquals(path("Gamma"), playing(video));
+        assertEquals(TestHost.videoPath("Gamma"), playing(video));
         shadowOf(video).clickMenuItem(2);
         Intent toList = shadowOf(video).getResultIntent();
         assertTrue(toList.getBooleanExtra("shouldExit", false));
@@ -124,8 +118,7 @@ public class VideoTest {
 
     private static void clickLatestMenuItem(int index) {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        items.performItemClick(items.getChildAt(index), index, items.getItemIdAtPosition(index));
+        TestHost.clickListRow(menu.getListView(), index);
         TestHost.idle();
     }
 
@@ -134,28 +127,28 @@ public class VideoTest {
     public void nextAndPreviousStopAtTheListsEndsAndTheLastVideoReturnsToTheList() {
         VideoPlayList list = openBrowser();
         Video video = tap(list, 0);
-        assertEquals(path("alpha"), playing(video));
+        assertEquals(TestHost.videoPath("alpha"), playing(video));
 
         press("prev");
         assertEquals("No track to play", ShadowToast.getTextOfLatestToast());
-        assertEquals(path("alpha"), playing(video));
+        assertEquals(TestHost.videoPath("alpha"), playing(video));
 
         press("next");
-        assertEquals(path("Beta"), playing(video));
+        assertEquals(TestHost.videoPath("Beta"), playing(video));
         press("next");
-        assertEquals(path("Gamma"), playing(video));
+        assertEquals(TestHost.videoPath("Gamma"), playing(video));
         ShadowToast.reset();
         press("next");
         assertEquals("End of playlist", ShadowToast.getTextOfLatestToast());
-        assertEquals(path("Gamma"), playing(video));
+        assertEquals(TestHost.videoPath("Gamma"), playing(video));
 
         press("prev");
-        assertEquals(path("Beta"), playing(video));
+        assertEquals(TestHost.videoPath("Beta"), playing(video));
 
         // The end of a video plays the next one; the end of the last returns to the list.
         VideoView view = video.findViewById(R.id.video);
         ((ShadowVideoView) shadowOf(view)).getOnCompletionListener().onCompletion(null);
-        assertEquals(path("Gamma"), playing(video));
+        assertEquals(TestHost.videoPath("Gamma"), playing(video));
         assertFalse(video.isFinishing());
         ((ShadowVideoView) shadowOf(view)).getOnCompletionListener().onCompletion(null);
         assertTrue(video.isFinishing());
