@@ -176,7 +176,7 @@ public class AVimon extends Activity implements View.OnClickListener {
 
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        permission)) {
                     // Show an expanation to the user *asynchronously* -- don't block
                     // this thread waiting for the user's response! After the user
                     // sees the explanation, try again to request the permission.
@@ -420,7 +420,6 @@ public class AVimon extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Only item id 4 is matched in onOptionsItemSelected.
         menu.add(0, 4, 0, R.string.about_label);
         menu.add(0, 5, 0, R.string.exit_label);
         return super.onCreateOptionsMenu(menu);
@@ -436,6 +435,9 @@ public class AVimon extends Activity implements View.OnClickListener {
         switch (item.getItemId()) {
             case 4:
                 startActivity(new Intent(AVimon.this, About.class));
+                break;
+            case 5:
+                showNewAppAndExit();
                 break;
         }
         return super.onOptionsItemSelected(item);

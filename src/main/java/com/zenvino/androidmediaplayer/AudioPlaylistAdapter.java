@@ -19,16 +19,15 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
     private Context context;
     private Cursor cursor;
     /**
-     * Static, so every adapter instance shares these lists, and swapCursor on any instance clears
-     * and refills them for all. The six lists are filled in one pass, so index i in each refers to
-     * the same row.
+     * Each adapter's own lists, cleared and refilled by its swapCursor. The six lists are filled in
+     * one pass, so index i in each refers to the same row.
      */
-    private static ArrayList<String> paths = new ArrayList<>();
-    private static ArrayList<String> displayNames = new ArrayList<>();
-    private static ArrayList<String> artists = new ArrayList<>();
-    private static ArrayList<String> albums = new ArrayList<>();
-    private static ArrayList<String> years = new ArrayList<>();
-    private static ArrayList<String> albumIds = new ArrayList<>();
+    private ArrayList<String> paths = new ArrayList<>();
+    private ArrayList<String> displayNames = new ArrayList<>();
+    private ArrayList<String> artists = new ArrayList<>();
+    private ArrayList<String> albums = new ArrayList<>();
+    private ArrayList<String> years = new ArrayList<>();
+    private ArrayList<String> albumIds = new ArrayList<>();
     private final ListItemClickListener itemClickListener;
     private final PopupMenu.OnMenuItemClickListener menuItemClickListener;
     /**

@@ -524,9 +524,11 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     Log.d("InternetRadio", "Retry");
-                                    // Replays the pair saved by stopPlayback. If lastUrl is null,
-                                    // playChannel does nothing.
-                                    playChannel(lastChannel, lastUrl);
+                                    // Replays the pair saved by stopPlayback, which becomes the
+                                    // current pair again. If lastUrl is null, playChannel does nothing.
+                                    channel = lastChannel;
+                                    url = lastUrl;
+                                    playChannel(channel, url);
                                     retryDialogShowing = false;
                                 }
                             })

@@ -500,7 +500,7 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_search:
-                searchQuery = "COLUMN_NAME = ";
+                searchQuery = null;
                 getLoaderManager().restartLoader(0, null, this);
                 break;
         }

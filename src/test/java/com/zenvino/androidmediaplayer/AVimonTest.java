@@ -68,6 +68,26 @@ public class AVimonTest {
     }
 
     @Test
+    public void optionsMenuExitCloses() {
+        AVimon avimon = TestHost.startAVimon();
+        shadowOf(avimon).clickMenuItem(5);
+        TestHost.idle();
+        assertTrue(avimon.isFinishing());
+    }
+
+    @Test
+    public void afterADenialThePhoneStateRequestExplainsFirst() {
+        AVimon avimon = TestHost.startAVimon();
+        shadowOf(avimon.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        avimon.findViewById(R.id.audio_button).performClick();
+        Dialog explain = ShadowDialog.getLatestDialog();
+        assertEquals(avimon.getString(R.string.read_phone_state_permission),
+                ((TextView) explain.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, shadowOf(avimon).getLastRequestedPermission());
+    }
+
+    @Test
     public void privacyLinkShowsThePolicyAndExitCloses() {
         TestHost.setUp();
         AVimon avimon = TestHost.startAVimon();

@@ -109,6 +109,30 @@ public class BrowseMusicPlayListTest {
     }
 
     @Test
+    public void afterEasyInsertAddsNothingAPlaylistSongStillPlays() {
+        store("Road", alpha, gamma);
+        BrowseMusicPlayList browse = openPlaylists();
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Road")));
+        TestHost.rowViews(browse).get(0).performClick();
+        Intent toList = shadowOf(browse).getNextStartedActivityForResult().intent;
+        MusicPlayList list = Robolectric.buildActivity(MusicPlayList.class, toList).setup().get();
+        TestHost.waitUntil(() -> TestHost.rowTitles(list).equals(Arrays.asList("Alpha", "Gamma")));
+
+        list.onMenuItemClick(new RoboMenuItem(R.id.easy_insert_menu_item));
+        Intent toInsert = shadowOf(list).getNextStartedActivityForResult().intent;
+        EasyInsert insert = Robolectric.buildActivity(EasyInsert.class, toInsert).setup().get();
+        TestHost.waitUntil(() -> TestHost.rowTitles(insert).equals(Arrays.asList("Beta")));
+        insert.findViewById(R.id.done_button).performClick();
+        shadowOf(list).receiveResult(toInsert, shadowOf(insert).getResultCode(), shadowOf(insert).getResultIntent());
+
+        TestHost.rowViews(list).get(1).performClick();
+        shadowOf(browse).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        shadowOf(music).receiveResult(toBrowse, shadowOf(browse).getResultCode(),
+                shadowOf(browse).getResultIntent());
+        TestHost.assertMusicPlaying("Gamma");
+    }
+
+    @Test
     public void removeDropsAPlaylistWithItsSongs() {
         store("Other", beta);
         store("Road", alpha, gamma);

@@ -83,6 +83,21 @@ public class MusicPlayListTest {
     }
 
     @Test
+    public void reopeningTheSearchShowsEverySong() throws Exception {
+        TestHost.addSong("Beta", "B", "Al", "2001");
+        TestHost.addSong("Gamma", "G", "Al", "2003");
+        MusicPlayList list = openAllSongs(openMusic());
+        list.findViewById(R.id.action_search).performClick();
+        TestHost.idle();
+        find(list.getWindow().getDecorView(), SearchView.class).setQuery("am", false);
+        waitForTitles(list, "Gamma");
+        list.onBackPressed();
+        TestHost.idle();
+        list.findViewById(R.id.action_search).performClick();
+        waitForTitles(list, "Beta", "Gamma");
+    }
+
+    @Test
     public void choosingASongPlaysItInMusic() throws Exception {
         TestHost.addSong("Alpha", "A", "Al", "2001");
         TestHost.addSong("Beta", "B", "Al", "2002");

@@ -252,6 +252,18 @@ public class RadioTest {
     }
 
     @Test
+    public void afterARetryPauseThenPlayResumes() throws RemoteException {
+        playSavedChannel();
+        failStream().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        radio.findViewById(R.id.pause_button).performClick();
+        radio.findViewById(R.id.play_button).performClick();
+        assertTrue(player.isPlaying());
+        assertEquals(LOCAL, player.getCurrentUrl());
+        assertEquals(null, shadowOf(radio).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void aSavedChannelsContextMenuRemovesIt() {
         openRadio();
         RadioChannelList channels = openFromRadio(R.id.play_button, RadioChannelList.class);
