@@ -171,8 +171,10 @@ public class AudioBrowsePlaylistAdapter extends RecyclerView.Adapter<AudioBrowse
 
         @Override
         public void onClick(View v) {
-            // During layout changes this can be RecyclerView.NO_POSITION, which is -1.
+            // During layout changes this can be RecyclerView.NO_POSITION, which is -1: such a
+            // tap is dropped.
             int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) return;
             setPosition(position);
             if(v == optionsView) {
                 PopupMenu popupMenu = new PopupMenu(v.getContext(),v);

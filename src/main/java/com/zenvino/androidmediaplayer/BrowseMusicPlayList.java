@@ -166,8 +166,12 @@ public class BrowseMusicPlayList extends AppCompatActivity
             if(resultCode == RESULT_OK){
                 if(data != null){
                     boolean shouldExit = data.getBooleanExtra("shouldExit", false);
-                    // A child asking to exit is passed on to this activity's caller.
-                    if(shouldExit) exitWithResult(true);
+                    // A child asking to exit is passed on to this activity's caller, and nothing
+                    // else is returned.
+                    if(shouldExit) {
+                        exitWithResult(true);
+                        return;
+                    }
                     String selectedMediaPath = data.getStringExtra("filename");
 
                     paths = data.getStringArrayListExtra("path");
@@ -231,7 +235,7 @@ public class BrowseMusicPlayList extends AppCompatActivity
                 return true;
             } else {
                 // Permission is not granted
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     AlertDialog.Builder builder;
                     // The Material dialog theme exists only from API 21.
                     if(Build.VERSION.SDK_INT >= 21) {
@@ -471,10 +475,9 @@ public class BrowseMusicPlayList extends AppCompatActivity
             case 3:
                 if (granted) {
                     selectedPlaylistId = m_adpt.getItem().getPlaylistId();
-                    // This path removes the MediaStore playlist row by id, whereas deletePlaylist
-                    // goes through the view model.
-                    Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, selectedPlaylistId);
-                    getContentResolver().delete(uri, null, null);
+                    // The listed playlist is a stored one, removed through the view model as in
+                    // deletePlaylist.
+                    viewModel.deletePlaylist(selectedPlaylistId);
                     m_adpt.notifyDataSetChanged();
                     return;
                 }
@@ -609,7 +612,7 @@ public class BrowseMusicPlayList extends AppCompatActivity
 
         if (sdCardPresent) {
             if(playlistId > -1) {
-                setTitle(this.playlistName);
+                setTitle(playlistName);
                 contentUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
             } else {
                 setTitle("All Audios");

@@ -277,8 +277,8 @@ public class EasyInsert extends AppCompatActivity implements
 
         viewModel = ViewModelProviders.of(this).get(PlaylistViewModel.class);
 
-        // If permission is not granted yet, no observer is registered here. A later grant calls
-        // setupList directly from onRequestPermissionsResult.
+        // If permission is not granted yet, no observer is registered here. A later grant
+        // recreates the activity from onRequestPermissionsResult, so this runs again.
         if( ensurePermission( Manifest.permission.READ_EXTERNAL_STORAGE,
             1,
             getString(R.string.external_storage_read_permission)) ) {
@@ -482,7 +482,7 @@ public class EasyInsert extends AppCompatActivity implements
                     // permission was granted, yay! Do the
                     // task you need to do.
                     try {
-                        setupList(); // guaranteed that recycler view is ready
+                        recreate(); // onCreate registers the playlist observer, which sets up the list
                     } catch (Exception e) {
                         // just print the stack trace and do nothing else
                         e.printStackTrace();

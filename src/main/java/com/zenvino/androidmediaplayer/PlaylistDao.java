@@ -38,6 +38,6 @@ public interface PlaylistDao {
 	public Playlist getPlaylistByName(String name);
 
 	// Method below is used to get plistitems inside playlist of given plistId
-	@Query("SELECT plistitems.item_id, plistitems.item_did, plistitems.name, plistitems.description, plistitems.play_count, plistitems.duration, plistitems.fail_count, plistitems.rating from playlist_item_join INNER JOIN plistitems WHERE playlist_id = :plistId ORDER BY name ASC")
+	@Query("SELECT plistitems.item_id, plistitems.item_did, plistitems.name, plistitems.description, plistitems.play_count, plistitems.duration, plistitems.fail_count, plistitems.rating from playlist_item_join INNER JOIN plistitems ON playlist_item_join.item_id = plistitems.item_id WHERE playlist_id = :plistId ORDER BY name ASC")
 	public LiveData<List<PlistItem>> getAllPlaylistItems(long plistId);
 }

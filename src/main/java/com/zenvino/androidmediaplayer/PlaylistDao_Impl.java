@@ -298,7 +298,7 @@ public class PlaylistDao_Impl implements PlaylistDao {
      */
     @Override
     public LiveData<List<PlistItem>> getAllPlaylistItems(long id) {
-        final String _sql = "SELECT plistitems.item_id, plistitems.item_did, plistitems.name, plistitems.description, plistitems.play_count, plistitems.duration, plistitems.fail_count, plistitems.rating from playlist_item_join INNER JOIN plistitems WHERE playlist_id = ? ORDER BY name ASC";
+        final String _sql = "SELECT plistitems.item_id, plistitems.item_did, plistitems.name, plistitems.description, plistitems.play_count, plistitems.duration, plistitems.fail_count, plistitems.rating from playlist_item_join INNER JOIN plistitems ON playlist_item_join.item_id = plistitems.item_id WHERE playlist_id = ? ORDER BY name ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, id);

@@ -28,6 +28,7 @@ public class PlaylistRepository {
 
         allPlaylists = playlistDao.getAllPlaylists();
         plistItemDao = db.plistItemDao();
+        allItems = plistItemDao.getAllPlistItems();
         playlistItemJoinDao = db.playlistItemJoinDao();
     }
 

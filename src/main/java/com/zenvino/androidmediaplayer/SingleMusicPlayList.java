@@ -100,6 +100,9 @@ public class SingleMusicPlayList extends ListActivity implements
 				MediaStore.Audio.Media.ALBUM_ID, MediaStore.MediaColumns.SIZE,
 				MediaStore.Audio.Playlists.Members.AUDIO_ID };
 
+		if (musicCursor != null) {
+			musicCursor.close();
+		}
 		musicCursor = null;
 
 		// The loader is built once, so later reloads keep the playlist id and query from the first
@@ -266,9 +269,8 @@ public class SingleMusicPlayList extends ListActivity implements
 			{
 				long pListId = playlistID;
 				removePlaylistItem(pListId, removeId);
-				// Only the cursor is refreshed here. The parallel lists are rebuilt only by
-				// init_phone_music_grid.
-				musicCursor.requery();
+				// The cursor and the parallel lists are read again together.
+				init_phone_music_grid();
 			}
 			return true;
 		// opens song list

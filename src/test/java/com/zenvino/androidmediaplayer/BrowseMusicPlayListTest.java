@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -150,6 +153,48 @@ public class BrowseMusicPlayListTest {
     }
 
     @Test
+    public void removeAskedBeforeTheWriteGrantDropsThatPlaylist() {
+        store("Other", beta);
+        store("Road", alpha, gamma);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BrowseMusicPlayList browse = openPlaylists();
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other", "Road")));
+
+        TestHost.rowViews(browse).get(1).findViewById(R.id.rvOptions).performClick();
+        browse.onMenuItemClick(new RoboMenuItem(R.id.remove_playlist_menu_item));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(browse).getLastRequestedPermission().requestedPermissions[0]);
+        // The grant arrives after the request, as the system's dialog hands it back.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        browse.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other")));
+    }
+
+    @Test
+    public void easyInsertGrantedReadLaterOffersTheSongsNotInThePlaylist() {
+        store("Road", alpha);
+        BrowseMusicPlayList browse = openPlaylists();
+        TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Road")));
+        TestHost.rowViews(browse).get(0).performClick();
+        Intent toList = shadowOf(browse).getNextStartedActivityForResult().intent;
+        MusicPlayList list = Robolectric.buildActivity(MusicPlayList.class, toList).setup().get();
+        TestHost.waitUntil(() -> TestHost.rowTitles(list).equals(Arrays.asList("Alpha")));
+
+        list.onMenuItemClick(new RoboMenuItem(R.id.easy_insert_menu_item));
+        Intent toInsert = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<EasyInsert> insert = Robolectric.buildActivity(EasyInsert.class, toInsert).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        insert.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestHost.idle();
+        TestHost.waitUntil(() -> TestHost.rowTitles(insert.get()).equals(Arrays.asList("Beta", "Gamma")));
+    }
+
+    @Test
     public void allAudioHandsTheChosenSongToMusic() {
         BrowseMusicPlayList browse = openPlaylists();
         shadowOf(browse).clickMenuItem(R.id.action_audio_all_menu_item);
@@ -200,6 +245,11 @@ public class BrowseMusicPlayListTest {
         contextMenu(single, 0, "Remove");
         assertEquals(Arrays.asList("Beta"), rows(single.getListView()));
         assertEquals(Arrays.asList("Beta"), members(road));
+        // A song picked next comes back with the playlist as it now stands.
+        ListView list = single.getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(Arrays.asList(TestHost.songPath("Beta")),
+                shadowOf(single).getResultIntent().getStringArrayListExtra("path"));
     }
 
     @Test
