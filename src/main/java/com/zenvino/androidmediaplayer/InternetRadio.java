@@ -48,8 +48,8 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 	private static boolean liveListOpened = false;
 	private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 		private void showRetryDialog() {
-			// retryShowing is static. Both dialog buttons, onError and onBackPressed clear it; if
-			// none of them runs, no retry dialog appears again.
+			// retryShowing is static. Both dialog buttons, cancelling the dialog, onError and
+			// onBackPressed clear it; if none of them runs, no retry dialog appears again.
 			if (retryShowing) { //if dialog already shown, we don't need another one
 				return;
 			}
@@ -60,7 +60,13 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									Log.d("InternetRadio", "Retry");
-									resetPlayer();
+									// A player whose server died must be released and rebuilt, as
+									// onCreate builds it.
+									mediaPlayer.release();
+									mediaPlayer = new MediaPlayer();
+									mediaPlayer.setOnErrorListener(errorListener);
+									mediaPlayer.setOnCompletionListener(completionListener);
+									mediaPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 									playStream(mChannelName, mChannelLink);
 									showChannel(mChannelName, mChannelLink);
 									retryShowing = false;
@@ -76,6 +82,10 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 							if (whichButton == -2) {
 								dialog.dismiss();
 							}
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							retryShowing = false;
 						}
 					}).create();
 			retryDialog.show();
@@ -488,11 +498,12 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		// Keys must match onSaveInstanceState. Only the text and paused flag are restored;
-		// playback is not restarted.
+		// Keys must match onSaveInstanceState. Only the text is restored; playback is not
+		// restarted. onDestroy released the paused player and onCreate built an idle one, which
+		// cannot resume, so Play opens the saved list.
 		mChannelName = savedInstanceState.getString("channel");
 		mChannelLink = savedInstanceState.getString("url");
-		paused = savedInstanceState.getBoolean("isPaused");
+		paused = false;
 		showChannel(mChannelName, mChannelLink);
 	}
 

@@ -438,9 +438,10 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
      * Check if user is playing something before she exits
      */
     private void confirmExit() {
-        // When no service is connected, a back press does nothing.
+        // When no service is connected, nothing can be playing, so the activity finishes.
         if (service == null) {
             Log.d(TAG, "rService is " + service);
+            finishWithResult(false);
             return;
         }
         try {
@@ -524,10 +525,14 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     Log.d("InternetRadio", "Retry");
-                                    // Replays the pair saved by stopPlayback, which becomes the
-                                    // current pair again. If lastUrl is null, playChannel does nothing.
-                                    channel = lastChannel;
-                                    url = lastUrl;
+                                    // Replays the stream that failed: the current pair, or the pair
+                                    // saved by stopPlayback when the end of the stream cleared it,
+                                    // which becomes the current pair again. If lastUrl is null,
+                                    // playChannel does nothing.
+                                    if (channel == null) {
+                                        channel = lastChannel;
+                                        url = lastUrl;
+                                    }
                                     playChannel(channel, url);
                                     retryDialogShowing = false;
                                 }
@@ -995,13 +1000,13 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Keys must match those written in onSaveInstanceState.
+        // Keys must match those written in onSaveInstanceState. isBound is not restored: onStart
+        // already bound this instance, and onStop must unbind it.
         channel = savedInstanceState.getString("channel");
         url = savedInstanceState.getString("url");
         isPaused = savedInstanceState.getBoolean("isPaused");
         isStarted = savedInstanceState.getBoolean("isStarted");
         retryDialogShowing = savedInstanceState.getBoolean("isDialogShowing");
-        isBound = savedInstanceState.getBoolean("mIsBound");
         serviceStarted = savedInstanceState.getBoolean("serviceStarted");
         updateChannelInfo();
     }

@@ -24,8 +24,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class JSONServiceHandler {
 	/**
-	 * Static and shared by all instances. When a call fails, makeServiceCall returns the previous
-	 * call's response, or null if there has been none.
+	 * Static and shared by all instances: the last successful call's response. makeServiceCall
+	 * returns its own call's response, or null when that call fails.
 	 */
 	static String lastResponse = null;
 	public final static int GET = 1;
@@ -65,10 +65,11 @@ public class JSONServiceHandler {
 	 */
 	public String makeServiceCall(String url, int method, List<NameValuePair> params) {
 
+		String response = null;
+		// http client
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 
-			// http client
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpEntity httpEntity = null;
 			HttpResponse httpResponse = null;
 
@@ -78,8 +79,8 @@ public class JSONServiceHandler {
 				HttpPost httpPost = new HttpPost(url);
 				// adding post params
 				if (params != null) {
-					// POST sends the parameters as a form-encoded body.
-					httpPost.setEntity(new UrlEncodedFormEntity(params));
+					// POST sends the parameters as a UTF-8 form-encoded body, like GET.
+					httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 				}
 
 				httpResponse = httpClient.execute(httpPost);
@@ -100,8 +101,8 @@ public class JSONServiceHandler {
 			}
 
 			httpEntity = httpResponse.getEntity();
-			lastResponse = EntityUtils.toString(httpEntity);
-			Log.d("JSONTest", "Response is" + lastResponse);
+			lastResponse = response = EntityUtils.toString(httpEntity);
+			Log.d("JSONTest", "Response is" + response);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -109,9 +110,11 @@ public class JSONServiceHandler {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
-		return lastResponse;
+		return response;
 
 	}
 }

@@ -189,9 +189,10 @@ public class LiveRadioChannelList extends ListActivity implements
 		loadChannels();
 		listView.setOnCreateContextMenuListener(this);
 		listView.setTextFilterEnabled(true);
-		// The defaults are added on every create. addChannel skips the links already stored, so
-		// repeated launches add no duplicates.
-		addDefaultChannels();
+		// The defaults are added on the first open only; later opens pass isStarted, so a removed
+		// default stays removed. addChannel skips the links already stored.
+		if (!getIntent().getBooleanExtra("isStarted", false))
+			addDefaultChannels();
 	}
 
 	@Override

@@ -82,13 +82,13 @@ public class RadioPlayerService extends Service{
 				Log.d("radioplayerservice","paused on call");
 			} else if(state == TelephonyManager.CALL_STATE_IDLE){
 				// Both flags must hold. A stop or reset during the call clears paused, so nothing
-				// restarts.
+				// restarts. Every call's end clears pausedOnCall, so it never outlives its call.
 				if(pausedOnCall && paused) {
 					resumePlayback();
 					sendStickyAction(RadioPlayerService.META_CHANGED);
 					Log.d("radioplayerservice","Resumed after call");
-					pausedOnCall = false;
 				}
+				pausedOnCall = false;
 			}
 
 			super.onCallStateChanged(state, incomingNumber);
@@ -134,6 +134,8 @@ public class RadioPlayerService extends Service{
 
 		}catch( IllegalArgumentException | IOException | NullPointerException e){
 			Log.e( RadioPlayerService.class.getName(), "Error initializing the MediaPlayer." ,e);
+			releasePowerLocks();
+			sendAction(ERROR_OCCURED);
 		}
 
 	}
@@ -261,9 +263,9 @@ public class RadioPlayerService extends Service{
 			if ( mediaPlayer != null){
 				if ( position < 0 )
 					position = 0;
-				// Negative targets clamp to 0. Any target past the current position jumps to the
-				// duration: at 3000 ms, seek(5000) goes to getDuration(). The result is always -1.
-				if ( position > mediaPlayer.getCurrentPosition())
+				// Negative targets clamp to 0 and targets past the end clamp to the duration. The
+				// result is always -1.
+				if ( position > mediaPlayer.getDuration())
 					position = mediaPlayer.getDuration();
 				mediaPlayer.seekTo(position);
 			}

@@ -2,6 +2,7 @@ package com.zenvino.androidmediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,17 +22,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.os.RemoteException;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,6 +56,7 @@ public class RadioTest {
     private RadioPlayerServiceInterface player;
     private AVimon avimon;
     private Intent radioIntent;
+    private ActivityController<InternetRadioMod> radioController;
     private InternetRadioMod radio;
     private Intent started;
 
@@ -105,7 +111,8 @@ public class RadioTest {
         avimon = TestHost.startAVimon();
         avimon.findViewById(R.id.live_audio_button).performClick();
         radioIntent = shadowOf(avimon).getNextStartedActivityForResult().intent;
-        radio = Robolectric.buildActivity(InternetRadioMod.class, radioIntent).setup().get();
+        radioController = Robolectric.buildActivity(InternetRadioMod.class, radioIntent).setup();
+        radio = radioController.get();
         TestHost.idle();
     }
 
@@ -261,6 +268,49 @@ public class RadioTest {
         assertTrue(player.isPlaying());
         assertEquals(LOCAL, player.getCurrentUrl());
         assertEquals(null, shadowOf(radio).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void anUnreachableStreamBringsTheRetryDialogAndRetryTriesThatStreamAgain()
+            throws RemoteException {
+        String down = "http://127.0.0.1:8081/down";
+        addChannel("Down", down);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(down)),
+                new IOException("unreachable"));
+        playSavedChannel();
+        radio.findViewById(R.id.stop_button).performClick();
+        RadioChannelList channels = openFromRadio(R.id.play_button, RadioChannelList.class);
+        TestHost.clickListRow(channels.getListView(), rowOf(channels.getListView(), "Down"));
+        returnToRadio(channels);
+        assertFalse(ReflectionHelpers.<PowerManager.WakeLock>getStaticField(
+                RadioPlayerService.class, "wakeLock").isHeld());
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        assertEquals(radio.getString(R.string.retry_title), shadowOf(retry).getTitle().toString());
+
+        // Retry tries the stream that failed, not the one stopped before it.
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertFalse(player.isPlaying());
+        assertNotSame(retry, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void seekGoesToTheAskedPosition() throws RemoteException {
+        playSavedChannel();
+        player.seek(5000);
+        TestHost.idle();
+        assertEquals(5000, player.position());
+    }
+
+    @Test
+    public void afterARotationLeavingTheScreenUnbindsTheService() {
+        openRadio();
+        radioController.recreate();
+        TestHost.idle();
+        radioController.pause().stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
