@@ -501,7 +501,7 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
         switch (item.getItemId()) {
             case R.id.action_search:
                 searchQuery = null;
-                getLoaderManager().restartLoader(0, null, this);
+                getLoaderManager().restartLoader(playlistId < 0 ? 0 : 1, null, this);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -511,7 +511,8 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
     public boolean onQueryTextChange(String newText) {
         // An empty query sets searchQuery to null, which drops the LIKE clause on the next load.
         searchQuery = TextUtils.isEmpty(newText) ? null : newText;
-        getLoaderManager().restartLoader(0, null, this);
+        // The loader that feeds the adapter is restarted: 1 for a stored playlist, else 0.
+        getLoaderManager().restartLoader(playlistId < 0 ? 0 : 1, null, this);
         audioAdapter.notifyDataSetChanged();
         return true;
     }

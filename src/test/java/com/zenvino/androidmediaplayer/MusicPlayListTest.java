@@ -98,6 +98,19 @@ public class MusicPlayListTest {
     }
 
     @Test
+    public void searchNarrowsAStoredPlaylist() throws Exception {
+        TestHost.addSong("Alpha", "A", "Al", "2001");
+        long beta = TestHost.addSong("Beta", "B", "Al", "2002");
+        long gamma = TestHost.addSong("Gamma", "G", "Al", "2003");
+        MusicPlayList list = openPlaylist(storedPlaylist("Road", beta, gamma), "Road");
+        waitForTitles(list, "Beta", "Gamma");
+        list.findViewById(R.id.action_search).performClick();
+        TestHost.idle();
+        find(list.getWindow().getDecorView(), SearchView.class).setQuery("am", false);
+        waitForTitles(list, "Gamma");
+    }
+
+    @Test
     public void choosingASongPlaysItInMusic() throws Exception {
         TestHost.addSong("Alpha", "A", "Al", "2001");
         TestHost.addSong("Beta", "B", "Al", "2002");
