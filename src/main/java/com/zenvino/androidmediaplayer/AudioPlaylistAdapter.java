@@ -82,9 +82,9 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
                 menu.show();
             } else {
                 int clickPosition = pos;
-                // An empty cursor still shows one placeholder row; its click is reported as -1,
-                // not 0.
-                if (cursor != null && cursor.getCount() == 0)
+                // A null or empty cursor still shows one placeholder row; its click is reported as
+                // -1, not 0.
+                if (cursor == null || cursor.getCount() == 0)
                     clickPosition = -1;
                 itemClickListener.onListItemClick(clickPosition);
             }
@@ -201,9 +201,9 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
         holder.artistView.setText(artist);
         try {
             // DURATION is in milliseconds. For example, 245000 becomes 245 seconds. A null or
-            // non-numeric value throws NumberFormatException, which leaves the old text in place.
+            // non-numeric value throws NumberFormatException, which clears the recycled row's text.
             holder.durationView.setText(MusicUtils.makeTimeString(context, Long.parseLong(duration) / 1000));
-        } catch (NumberFormatException e){ e.printStackTrace(); }
+        } catch (NumberFormatException e){ e.printStackTrace(); holder.durationView.setText(""); }
     }
 
     @Override
