@@ -666,10 +666,11 @@ public class Music extends Activity implements OnClickListener {
     		if (intent != null) {
 	    					
 	    		// A chooser can ask the whole app to close; executeDone passes that back to this
-	    		// activity's caller.
+	    		// activity's caller. Such a result carries no track list, so nothing is played.
 	    		boolean res = intent.getBooleanExtra("shouldExit", false);
 	    		if (res) {
 	    			executeDone(res);
+	    			break;
 	    		}
 
 	    		// Get data from Intent

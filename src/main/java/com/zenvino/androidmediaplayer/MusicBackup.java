@@ -452,9 +452,9 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 			Thread th = new Thread(myThread);
 			th.start();
 			System.gc();
-		} catch (IllegalArgumentException e) {	e.printStackTrace();
-		} catch (IllegalStateException e) {	e.printStackTrace();
-		} catch (IOException e) {	e.printStackTrace();}
+		} catch (IllegalArgumentException e) {	e.printStackTrace(); return;
+		} catch (IllegalStateException e) {	e.printStackTrace(); return;
+		} catch (IOException e) {	e.printStackTrace(); return;}
 		
 		mp.start();
 	}
@@ -500,6 +500,7 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 			ContentResolver res = context.getContentResolver();
 			InputStream in = res.openInputStream(uri);
 			artwork = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			if (artwork != null) {
 				albumArt.setImageBitmap(artwork);
@@ -596,9 +597,11 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 			case PLAYLIST:
 				if (resultCode == RESULT_OK && intent != null) {
 					// A child that asks to exit makes this activity exit too, passing the request
-					// up.
-					if(intent.getBooleanExtra("shouldExit", false))
+					// up. Such a result carries no track list, so nothing is played.
+					if(intent.getBooleanExtra("shouldExit", false)) {
 						executeDone(true);
+						break;
+					}
 					
 					filename = intent.getStringExtra("filename");
 					path = intent.getStringArrayListExtra("path");
@@ -758,7 +761,7 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 		playlistID = savedInstanceState.getLong("playlistID");
 		isPaused = savedInstanceState.getBoolean("isPaused");
 		
-		continuePlaying(path, filename, savedInstanceState.getInt("currentPosition"));
+		continuePlaying(path, filename, savedInstanceState.getInt("currentPosition", -1));
 	}
 
 	/**

@@ -298,7 +298,7 @@ public class MusicPlayerService extends Service {
 		final Intent intent = new Intent(context, Music.class);
 		// Request code 2 differs from the content intent's 1, so the two PendingIntents do not
 		// replace each other.
-		final PendingIntent pendingIntent = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return new NotificationCompat.Action(R.drawable.ic_launcher, "Audio Playback", pendingIntent);
 	}
 
@@ -361,10 +361,10 @@ public class MusicPlayerService extends Service {
 	// Broadcasts all information about current track: title, artist, album, year, etc..
 	private void broadcastTrackInfo(String Caction) {
 		Intent intent = new Intent(Caction);
-		intent.putExtra("title" , titles.get(currentIndex));
-		intent.putExtra("artist" , artists.get(currentIndex));
-		intent.putExtra("album" , albums.get(currentIndex));
-		intent.putExtra("year" , years.get(currentIndex));
+		intent.putExtra("title" , titles.get(playOrder.get(currentIndex)));
+		intent.putExtra("artist" , artists.get(playOrder.get(currentIndex)));
+		intent.putExtra("album" , albums.get(playOrder.get(currentIndex)));
+		intent.putExtra("year" , years.get(playOrder.get(currentIndex)));
 		sendStickyBroadcast(intent);
 		Log.d(logTag , "sent action = " + Caction);
 	}
@@ -642,15 +642,20 @@ public class MusicPlayerService extends Service {
 			System.gc();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (NullPointerException e) {
 			Toast.makeText(appContext, R.string.invalid_path, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		mp.start();
+		paused = false;
 
 		showPlaybackNotification(this);
 	}

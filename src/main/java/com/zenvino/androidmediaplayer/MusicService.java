@@ -84,7 +84,15 @@ public class MusicService extends Activity
 		super.onCreate( savedInstanceState );
 	
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
+		setContentView( R.layout.audio );
 		context = this;
+		// updateMeta and PlayAudio write to these static views.
+		seekBar = (SeekBar) findViewById( R.id.seekbar_Horizontal );
+		trackTitle = (TextView) findViewById( R.id.track_title );
+		artistName = (TextView) findViewById( R.id.artist_name );
+		albumName = (TextView) findViewById( R.id.album_name );
+		yearName = (TextView) findViewById( R.id.year_published );
+		albumArt = (ImageView) findViewById( R.id.music_art );
 		
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		mRemoteControlResponder = new ComponentName(getPackageName(),
@@ -398,14 +406,17 @@ public class MusicService extends Activity
 		catch( IllegalArgumentException e )
 		{
 			e.printStackTrace();
+			return;
 		}
 		catch( IllegalStateException e )
 		{
 			e.printStackTrace();
+			return;
 		}
 		catch( IOException e )
 		{
 			e.printStackTrace();
+			return;
 		}
 
 		mp.start();
@@ -467,6 +478,7 @@ public class MusicService extends Activity
 			InputStream in = res.openInputStream(uri);
 
 			artwork = BitmapFactory.decodeStream(in);
+			in.close();
 
 			// decodeStream returns null for undecodable data; the stock background is shown
 			// instead.
@@ -490,6 +502,8 @@ public class MusicService extends Activity
 	public static void PlayListAudio( ArrayList<String> path, String filename )
 	{
 		MusicService.path = path;
+		// Fills songIndex with the play order of the new path before the lookup.
+		shuffleList( path );
 		try
 		{
 			// Maps the file to its path index, then to that index's position in songIndex.
@@ -548,7 +562,7 @@ public class MusicService extends Activity
 	 * Builds the order 0..n-1 over the paths, shuffled when shuffle is on; returns null for a null
 	 * list.
 	 */
-	private ArrayList<Integer> shuffleList( ArrayList<String> shufflePath )
+	private static ArrayList<Integer> shuffleList( ArrayList<String> shufflePath )
 	{
 		System.gc();
 		if( shufflePath != null )
@@ -574,7 +588,7 @@ public class MusicService extends Activity
 		return null;
 	}
 
-	private void shuffleOnly( ArrayList<String> shufflePath )
+	private static void shuffleOnly( ArrayList<String> shufflePath )
 	{
 		if( isShuffleOn )
 		{
@@ -668,6 +682,6 @@ public class MusicService extends Activity
 		isPaused = savedInstanceState.getBoolean( "isPaused" );
 
 		// Resumes the saved song at its saved position, paused again if it was paused.
-		continuePlaying( path, filename, savedInstanceState.getInt( "currentPosition" ) );
+		continuePlaying( path, filename, savedInstanceState.getInt( "currentPosition", -1 ) );
 	}
 }
