@@ -142,12 +142,7 @@ public class BrowseMusicPlayListTest {
         BrowseMusicPlayList browse = openPlaylists();
         TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other", "Road")));
 
-        // The row's options open the popup; its "remove" asks first.
-        TestHost.rowViews(browse).get(1).findViewById(R.id.rvOptions).performClick();
-        browse.onMenuItemClick(new RoboMenuItem(R.id.remove_playlist_menu_item));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        confirmRemove(browse, 1);
         TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other")));
         assertEquals(1, TestHost.countPlaylistDatabaseRows("SELECT * FROM playlist_item_join"));
     }
@@ -160,11 +155,7 @@ public class BrowseMusicPlayListTest {
         BrowseMusicPlayList browse = openPlaylists();
         TestHost.waitUntil(() -> TestHost.rowTitles(browse).equals(Arrays.asList("Other", "Road")));
 
-        TestHost.rowViews(browse).get(1).findViewById(R.id.rvOptions).performClick();
-        browse.onMenuItemClick(new RoboMenuItem(R.id.remove_playlist_menu_item));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        confirmRemove(browse, 1);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(browse).getLastRequestedPermission().requestedPermissions[0]);
         // The grant arrives after the request, as the system's dialog hands it back.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -333,6 +324,15 @@ public class BrowseMusicPlayListTest {
         toSingle = shadowOf(music).getNextStartedActivityForResult().intent;
         assertEquals(playlistId, toSingle.getLongExtra("playlistID", -1));
         return Robolectric.buildActivity(SingleMusicPlayList.class, toSingle).setup().get();
+    }
+
+    /** The row's options open the popup; its "remove" asks first, and Yes confirms. */
+    private void confirmRemove(BrowseMusicPlayList browse, int row) {
+        TestHost.rowViews(browse).get(row).findViewById(R.id.rvOptions).performClick();
+        browse.onMenuItemClick(new RoboMenuItem(R.id.remove_playlist_menu_item));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
     }
 
     /** Stores a Room playlist holding the given songs, as an import would. */
