@@ -51,14 +51,10 @@ public class AVimon extends Activity implements View.OnClickListener {
      * closes the activity.
      */
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-        // These must stay final and be set from constants so they can serve as case labels below.
-        final int negativeButton=DialogInterface.BUTTON_NEGATIVE;
-        final int positiveButton=DialogInterface.BUTTON_POSITIVE;
-
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case positiveButton:
+                case DialogInterface.BUTTON_POSITIVE:
                     //Yes button clicked
                     ActivityCompat.requestPermissions(AVimon.this,
                             new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
@@ -66,7 +62,7 @@ public class AVimon extends Activity implements View.OnClickListener {
 
                     break;
 
-                case negativeButton:
+                case DialogInterface.BUTTON_NEGATIVE:
                     //No button clicked
                     dialog.dismiss();
                     finish();
@@ -170,7 +166,7 @@ public class AVimon extends Activity implements View.OnClickListener {
     private boolean checkAndRequestPermission(final String permission, final Integer requestCode, String message) {
 
         // Here, thisActivity is the current activity
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ContextCompat.checkSelfPermission(this,
                     permission) != PackageManager.PERMISSION_GRANTED) {
 
@@ -183,7 +179,7 @@ public class AVimon extends Activity implements View.OnClickListener {
 
                     AlertDialog.Builder builder;
                     // The Material alert theme exists only from API 21.
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
                     } else {
                         builder = new AlertDialog.Builder(context);

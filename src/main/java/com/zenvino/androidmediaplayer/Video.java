@@ -170,9 +170,9 @@ public class Video extends Activity {
 
         try {
             tempFile = File.createTempFile("upd", "check", filesDir);
-            boolean x = !tempFile.canWrite();
+            boolean readOnly = !tempFile.canWrite();
             tempFile.delete();
-            return x;
+            return readOnly;
         } catch (IOException ex) {
             return true;
         }
@@ -199,7 +199,7 @@ public class Video extends Activity {
     /**
      * Seeks only for a non-negative position, then re-applies the saved paused state after start.
      */
-    public void continuePlaying(ArrayList<String> pl, String filename, int cP) {
+    public void continuePlaying(ArrayList<String> pl, String filename, int position) {
 
         playlist = pl;
         currentFile = filename;
@@ -207,8 +207,8 @@ public class Video extends Activity {
             return;
         }
         playVideo(filename);
-        if (cP > -1)
-            videoView.seekTo(cP);
+        if (position > -1)
+            videoView.seekTo(position);
         if (paused) {
             videoView.pause();
             Log.d("ampVideo", "isPaused value = "+ paused);
@@ -282,7 +282,7 @@ public class Video extends Activity {
             }).setCancelable(true).create().show();
         }
 
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         orientation = getResources().getConfiguration().orientation;
         if (fastForwardController == null)
             fastForwardController = new MediaController(this, true);

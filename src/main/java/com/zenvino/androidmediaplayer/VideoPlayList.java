@@ -90,20 +90,15 @@ public class VideoPlayList extends ListActivity implements View.OnCreateContextM
     }
 
     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
-        // Case labels must be compile-time constants. Final fields initialised from constants
-        // qualify.
-        final int negativeButton = DialogInterface.BUTTON_NEGATIVE;
-        final int positiveButton = DialogInterface.BUTTON_POSITIVE;
-
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
             switch (which) {
-                case positiveButton:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Request code 1 is handled in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(VideoPlayList.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                     dialogInterface.dismiss();
                     break;
-                case negativeButton:
+                case DialogInterface.BUTTON_NEGATIVE:
                     dialogInterface.dismiss();
                     // Declining closes the browser, since nothing can be listed without the
                     // permission.
@@ -116,9 +111,9 @@ public class VideoPlayList extends ListActivity implements View.OnCreateContextM
     /**
      * Passes the exit request up to whoever started this browser.
      */
-    private void finishWithResult(Boolean arg) {
+    private void finishWithResult(Boolean shouldExit) {
         Intent intent = new Intent();
-        intent.putExtra("shouldExit", arg);
+        intent.putExtra("shouldExit", shouldExit);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -165,8 +160,7 @@ public class VideoPlayList extends ListActivity implements View.OnCreateContextM
             // Id 3 is the play item added in onCreateContextMenu. contextPosition was recorded
             // there.
             case 3:
-                int position = contextPosition;
-                cursor.moveToPosition(position);
+                cursor.moveToPosition(contextPosition);
                 openPlayer(cursor.getString(cursor
                         .getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.DATA)), paths);
                 return true;
@@ -182,7 +176,7 @@ public class VideoPlayList extends ListActivity implements View.OnCreateContextM
         setTitle(R.string.all_videos_title);
         context = this;
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
