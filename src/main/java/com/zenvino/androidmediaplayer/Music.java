@@ -151,7 +151,7 @@ public class Music extends Activity implements OnClickListener {
             mp = new MediaPlayer();
 		mp.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         
-		seekBar = (SeekBar)findViewById(R.id.seekbar_Horizontal);
+		seekBar = findViewById(R.id.seekbar_Horizontal);
 		// The position is restored from currentPosition in the saved state, not from the widget's
 		// own saved progress.
 		seekBar.setSaveEnabled(false);	
@@ -162,11 +162,11 @@ public class Music extends Activity implements OnClickListener {
 		path =  getIntent().getStringArrayListExtra("path");
 		filename = getIntent().getStringExtra("filename");
 		
-		trackTitle = (TextView)findViewById(R.id.track_title);
-		artistName = (TextView)findViewById(R.id.artist_name);
-		albumName = (TextView)findViewById(R.id.album_name);
-		yearName = (TextView)findViewById(R.id.year_published);
-		albumArt = (ImageView)findViewById(R.id.music_art);
+		trackTitle = findViewById(R.id.track_title);
+		artistName = findViewById(R.id.artist_name);
+		albumName = findViewById(R.id.album_name);
+		yearName = findViewById(R.id.year_published);
+		albumArt = findViewById(R.id.music_art);
 
 		
 		View repeatButton = findViewById(R.id.repeat_button);
@@ -199,7 +199,7 @@ public class Music extends Activity implements OnClickListener {
 
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar seekBarIncm) {		
+			public void onStopTrackingTouch(SeekBar seekBar) {		
 			}
 			
 			@Override
@@ -207,11 +207,11 @@ public class Music extends Activity implements OnClickListener {
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar seekBarIncm, int progress, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only drag input seeks; progress set from code must not move playback.
 				if (fromUser) {
 					mp.seekTo(progress);
-					seekBar.setProgress(progress);
+					Music.seekBar.setProgress(progress);
 				}
 			}
 		});	
@@ -504,8 +504,7 @@ public class Music extends Activity implements OnClickListener {
 	        // The metadata lists are indexed by path position, not by play order, so the order
 	        // position is mapped through songIndex first.
 	        updateMeta(songIndex.get(PlayListIndex));
-	        Runnable myThread = new MyRunnable();
-			Thread th = new Thread(myThread);
+			Thread th = new Thread(new MyRunnable());
 			th.start();
 	        System.gc();
         }catch (IllegalArgumentException e) {
@@ -657,19 +656,19 @@ public class Music extends Activity implements OnClickListener {
 	}
 	
 	@Override
-	 protected void onActivityResult(int progCode, int resCode, Intent intent) {	 
-    switch (progCode) {
+	 protected void onActivityResult(int requestCode, int resultCode, Intent intent) {	 
+    switch (requestCode) {
     case PLAYLIST:
     	
-    	if (resCode == Activity.RESULT_OK) {
+    	if (resultCode == Activity.RESULT_OK) {
     			
     		if (intent != null) {
 	    					
 	    		// A chooser can ask the whole app to close; executeDone passes that back to this
 	    		// activity's caller. Such a result carries no track list, so nothing is played.
-	    		boolean res = intent.getBooleanExtra("shouldExit", false);
-	    		if (res) {
-	    			executeDone(res);
+	    		boolean shouldExit = intent.getBooleanExtra("shouldExit", false);
+	    		if (shouldExit) {
+	    			executeDone(shouldExit);
 	    			break;
 	    		}
 
@@ -694,7 +693,7 @@ public class Music extends Activity implements OnClickListener {
     // This branch leaves playlistID as it was.
     case SINGLE_PLAYLIST:
     	
-    	if (resCode == Activity.RESULT_OK) {
+    	if (resultCode == Activity.RESULT_OK) {
     		if (intent != null) {
 	    		// Get data from Intent
 	    		filename = intent.getStringExtra("filename");
@@ -865,7 +864,7 @@ public class Music extends Activity implements OnClickListener {
     class HeadsetMusicControlReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context cotext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 
                 KeyEvent ke = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);

@@ -144,19 +144,19 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 		}
 		mp.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 		
-		seekBar = (SeekBar) findViewById(R.id.seekbar_Horizontal);
+		seekBar = findViewById(R.id.seekbar_Horizontal);
 		seekBar.setSaveEnabled(false);
 		path = null;
 		filename = null;
         path = getIntent().getStringArrayListExtra("path");
 		filename = getIntent().getStringExtra("filename");
 	
-		trackTitle	= (TextView) findViewById(R.id.track_title);
-		artistName 	= (TextView) findViewById(R.id.artist_name);
-		albumName 	= (TextView) findViewById(R.id.album_name);
-		yearName	= (TextView) findViewById(R.id.year_published);
+		trackTitle	= findViewById(R.id.track_title);
+		artistName 	= findViewById(R.id.artist_name);
+		albumName 	= findViewById(R.id.album_name);
+		yearName	= findViewById(R.id.year_published);
 		
-		albumArt = (ImageView) findViewById(R.id.music_art);
+		albumArt = findViewById(R.id.music_art);
 
 		/* Button Declares */
 		View RepeatButton = findViewById(R.id.repeat_button);
@@ -448,8 +448,7 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 			// PlayListIndex is still the queue position of this track at this point.
 			updateMeta(songIndex.get(PlayListIndex));
 			
-			Runnable myThread = new MyRunnable();
-			Thread th = new Thread(myThread);
+			Thread th = new Thread(new MyRunnable());
 			th.start();
 			System.gc();
 		} catch (IllegalArgumentException e) {	e.printStackTrace(); return;
@@ -639,9 +638,9 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 	};
 	
 	public boolean onCreateOptionsMenu(Menu menu) { 	
-		menu.add(0, 1, 0, R.string.all_songs_menu_text);
-		menu.add(0, 2, 0, R.string.playlists_menu_text);
-		menu.add(0, 3, 0, R.string.exit_label);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.all_songs_menu_text);
+		menu.add(Menu.NONE, 2, Menu.NONE, R.string.playlists_menu_text);
+		menu.add(Menu.NONE, 3, Menu.NONE, R.string.exit_label);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -770,7 +769,7 @@ public class MusicBackup extends Activity implements View.OnClickListener {
 	class HeadsetMusicControlReceiver extends BroadcastReceiver {
 		
 		@Override
-		public void onReceive(Context cotext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 				KeyEvent ke = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 

@@ -63,7 +63,7 @@ public class MusicPlayerService extends Service {
 	 */
 	private static ArrayList<Integer> playOrder = new ArrayList<>();    // Plays in the order of integer mentioned inside
 	private static String currentPath = "";
-	static long[] lockArray = new long[1];
+	static long[] longBuffer = new long[1];
 
 	private static boolean phoneListening = false;
 	public static SeekBar seekBar;  // The current active seekBar
@@ -234,22 +234,22 @@ public class MusicPlayerService extends Service {
 
 		@Override
 		public void toggleLoop() {
-			toggleLoop2();
+			switchLoop();
 		}
 
 		@Override
 		public void toggleMute() {
-			toggleMute2();
+			switchMute();
 		}
 
 		@Override
 		public void toggleRepeat() {
-			toggleRepeat2();
+			switchRepeat();
 		}
 
 		@Override
 		public void toggleShuffle() {
-			toggleShuffle2();
+			switchShuffle();
 		}
 
 		@Override
@@ -307,7 +307,7 @@ public class MusicPlayerService extends Service {
 		return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	private void toggleShuffle2() {
+	private void switchShuffle() {
 		if (shuffleOn) {
 			shuffleOn = false;
 			if (trackPaths == null)
@@ -359,23 +359,23 @@ public class MusicPlayerService extends Service {
 	}
 
 	// Broadcasts all information about current track: title, artist, album, year, etc..
-	private void broadcastTrackInfo(String Caction) {
-		Intent intent = new Intent(Caction);
+	private void broadcastTrackInfo(String action) {
+		Intent intent = new Intent(action);
 		intent.putExtra("title" , titles.get(playOrder.get(currentIndex)));
 		intent.putExtra("artist" , artists.get(playOrder.get(currentIndex)));
 		intent.putExtra("album" , albums.get(playOrder.get(currentIndex)));
 		intent.putExtra("year" , years.get(playOrder.get(currentIndex)));
 		sendStickyBroadcast(intent);
-		Log.d(logTag , "sent action = " + Caction);
+		Log.d(logTag , "sent action = " + action);
 	}
 
 	// Broadcasts just the action
-	private void broadcastAction(String Caction) {
-		sendBroadcast(new Intent(Caction));
-		Log.d(logTag , "sent action = " + Caction);
+	private void broadcastAction(String action) {
+		sendBroadcast(new Intent(action));
+		Log.d(logTag , "sent action = " + action);
 	}
 
-	private void toggleMute2() {
+	private void switchMute() {
 		if (audioManager == null)
 			audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		muteOn = !muteOn;
@@ -593,7 +593,7 @@ public class MusicPlayerService extends Service {
 		paused = false;
 	}
 
-	private void toggleRepeat2() {
+	private void switchRepeat() {
 		if (isRepeatOn) {
 			isRepeatOn = false;
 			if (mp != null)
@@ -608,7 +608,7 @@ public class MusicPlayerService extends Service {
 		}
 	}
 
-	private void toggleLoop2() {
+	private void switchLoop() {
 		if (loopOn)
 			loopOn = false;
 		else {
@@ -758,7 +758,7 @@ public class MusicPlayerService extends Service {
 		isRepeatOn = false;
 		// Unmutes before exit so the music stream is not left muted.
 		if (muteOn)
-			toggleMute2();
+			switchMute();
 		loopOn = false;
 		shuffleOn = false;
 		unregisterPhoneListener();

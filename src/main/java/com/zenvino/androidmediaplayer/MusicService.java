@@ -87,12 +87,12 @@ public class MusicService extends Activity
 		setContentView( R.layout.audio );
 		context = this;
 		// updateMeta and PlayAudio write to these static views.
-		seekBar = (SeekBar) findViewById( R.id.seekbar_Horizontal );
-		trackTitle = (TextView) findViewById( R.id.track_title );
-		artistName = (TextView) findViewById( R.id.artist_name );
-		albumName = (TextView) findViewById( R.id.album_name );
-		yearName = (TextView) findViewById( R.id.year_published );
-		albumArt = (ImageView) findViewById( R.id.music_art );
+		seekBar = findViewById( R.id.seekbar_Horizontal );
+		trackTitle = findViewById( R.id.track_title );
+		artistName = findViewById( R.id.artist_name );
+		albumName = findViewById( R.id.album_name );
+		yearName = findViewById( R.id.year_published );
+		albumArt = findViewById( R.id.music_art );
 		
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		mRemoteControlResponder = new ComponentName(getPackageName(),
@@ -334,7 +334,7 @@ public class MusicService extends Activity
 	{
 
 		@Override
-		public void onReceive( Context cotext, Intent intent )
+		public void onReceive( Context context, Intent intent )
 		{
 			if( Intent.ACTION_MEDIA_BUTTON.equals( intent.getAction() ) )
 			{
@@ -398,8 +398,7 @@ public class MusicService extends Activity
 			// returns.
 			updateMeta( songIndex.get( PlayListIndex ) );
 
-			Runnable myThread = new MyRunnable();
-			Thread th = new Thread( myThread );
+			Thread th = new Thread( new MyRunnable() );
 			th.start();
 			System.gc();
 		}

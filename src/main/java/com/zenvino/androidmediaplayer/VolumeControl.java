@@ -16,7 +16,7 @@ public class VolumeControl extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.volume);
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        SeekBar volumeBar = (SeekBar) findViewById(R.id.volume_bar);
+        SeekBar volumeBar = findViewById(R.id.volume_bar);
         volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
