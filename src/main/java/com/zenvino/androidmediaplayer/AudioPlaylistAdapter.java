@@ -60,10 +60,10 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
         TextView optionsView;
         public AudioItemViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.audio_title);
-            artistView = (TextView) itemView.findViewById(R.id.audio_artist);
-            durationView = (TextView) itemView.findViewById(R.id.audio_duration);
-            optionsView = (TextView) itemView.findViewById(R.id.rvOptions);
+            titleView = itemView.findViewById(R.id.audio_title);
+            artistView = itemView.findViewById(R.id.audio_artist);
+            durationView = itemView.findViewById(R.id.audio_duration);
+            optionsView = itemView.findViewById(R.id.rvOptions);
             itemView.setOnClickListener(this);
             // Guarded because the empty layout may lack rvOptions.
             if (optionsView != null) optionsView.setOnClickListener(this);

@@ -54,8 +54,8 @@ public class BrowseMusicPlayList extends AppCompatActivity
     private static final String TAG = BrowseMusicPlayList.class.getSimpleName();
 
 
-    private Context c;
-    private AudioBrowsePlaylistAdapter m_adpt;
+    private Context context;
+    private AudioBrowsePlaylistAdapter adapter;
     private ArrayList<String> paths = new ArrayList<String>();
 
     /**
@@ -79,7 +79,7 @@ public class BrowseMusicPlayList extends AppCompatActivity
 
         setContentView(R.layout.audio_playlist);
 
-        c = this;
+        context = this;
 
         recyclerView = findViewById(R.id.rv_audio_list);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, R.drawable.color_bar );
@@ -127,8 +127,8 @@ public class BrowseMusicPlayList extends AppCompatActivity
      * permission codes, but they arrive through a different callback.
      */
     @Override
-    protected void onActivityResult(int layourResId, int resultCode, Intent data) {
-        if(layourResId == 1){
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == 1){
             if(resultCode == RESULT_OK){
                 String playName = data.getStringExtra("PlaylistName");
                 Log.d(TAG, "name = " + playName);
@@ -141,7 +141,7 @@ public class BrowseMusicPlayList extends AppCompatActivity
                 }
             }
 
-        } else if(layourResId == 7){
+        } else if(requestCode == 7){
             if(resultCode == RESULT_OK) {
 
                 String selectedMediaPath = data.getStringExtra("filename");
@@ -160,9 +160,9 @@ public class BrowseMusicPlayList extends AppCompatActivity
                 // further up see the same shape.
                 returnSelection(selectedMediaPath, paths, title, artist, album, year, album_id);
             }
-        } else if(layourResId == 6){
+        } else if(requestCode == 6){
             // The list is refreshed for every result code, including a cancelled one.
-            m_adpt.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             if(resultCode == RESULT_OK){
                 if(data != null){
                     boolean shouldExit = data.getBooleanExtra("shouldExit", false);
@@ -238,10 +238,10 @@ public class BrowseMusicPlayList extends AppCompatActivity
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     AlertDialog.Builder builder;
                     // The Material dialog theme exists only from API 21.
-                    if(Build.VERSION.SDK_INT >= 21) {
-                        builder = new AlertDialog.Builder(c, android.R.style.Theme_Material_Dialog_Alert);
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
                     }else{
-                        builder = new AlertDialog.Builder(c);
+                        builder = new AlertDialog.Builder(context);
                     }
                     builder.setTitle("Give Permission!")
                             .setMessage(permission_message)
@@ -294,9 +294,9 @@ public class BrowseMusicPlayList extends AppCompatActivity
     private void deletePlaylist(int pos){
         boolean hasStoragePermission = requestStoragePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, getString(R.string.external_storage_write_permission));
         if(hasStoragePermission) {
-            selectedPlaylistId = m_adpt.getItem().getPlaylistId();
+            selectedPlaylistId = adapter.getItem().getPlaylistId();
             viewModel.deletePlaylist(selectedPlaylistId);
-            m_adpt.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -315,18 +315,18 @@ public class BrowseMusicPlayList extends AppCompatActivity
      */
     private void setupAdapter(){
 
-        if (m_adpt == null) {
-            m_adpt = new AudioBrowsePlaylistAdapter(this, this, this);
+        if (adapter == null) {
+            adapter = new AudioBrowsePlaylistAdapter(this, this, this);
         }
 
         recyclerView.setOnCreateContextMenuListener(this);
         recyclerView.setLongClickable(false);
-        recyclerView.setAdapter(m_adpt);
+        recyclerView.setAdapter(adapter);
         viewModel = ViewModelProviders.of(this).get(PlaylistViewModel.class);
         viewModel.getAllPlaylists().observe(this, new Observer<List<Playlist>>() {
             @Override
             public void onChanged(@Nullable List<Playlist> playlists) {
-                m_adpt.setPlaylists(playlists);
+                adapter.setPlaylists(playlists);
             }
         });
     }
@@ -362,9 +362,8 @@ public class BrowseMusicPlayList extends AppCompatActivity
 
     @Override
     public void onListItemClick(int clickedItemIndex){
-        int positionToOpen = clickedItemIndex;
         // A negative index starts the playlist import instead of opening an entry.
-        if(positionToOpen < 0){
+        if(clickedItemIndex < 0){
             loadPlaylists();
         } else {
             openPlaylist(clickedItemIndex);
@@ -409,7 +408,7 @@ public class BrowseMusicPlayList extends AppCompatActivity
                 return true;
 
             case R.id.open_playlist_menu_item:
-                openPlaylist(m_adpt.getPosition());
+                openPlaylist(adapter.getPosition());
                 return true;
 
             case R.id.remove_playlist_menu_item:
@@ -419,7 +418,7 @@ public class BrowseMusicPlayList extends AppCompatActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Deletion runs only after the user confirms.
-                                deletePlaylist(m_adpt.getPosition());
+                                deletePlaylist(adapter.getPosition());
                                 Log.d("Playlist","OK Clicked");
                             }
                         })
@@ -474,11 +473,11 @@ public class BrowseMusicPlayList extends AppCompatActivity
                 return;
             case 3:
                 if (granted) {
-                    selectedPlaylistId = m_adpt.getItem().getPlaylistId();
+                    selectedPlaylistId = adapter.getItem().getPlaylistId();
                     // The listed playlist is a stored one, removed through the view model as in
                     // deletePlaylist.
                     viewModel.deletePlaylist(selectedPlaylistId);
-                    m_adpt.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     return;
                 }
                 Toast.makeText(this, getString(R.string.permission_required), Toast.LENGTH_LONG).show();
@@ -494,9 +493,9 @@ public class BrowseMusicPlayList extends AppCompatActivity
     public void openPlaylist(int clickedItemIndex) {
 
         Log.d(TAG,"Clicked on = " + clickedItemIndex);
-        Intent intent = new Intent(c, MusicPlayList.class);
-        intent.putExtra("playlistID", m_adpt.getItem().getPlaylistId());
-        intent.putExtra("playlistName", m_adpt.getItem().getName());
+        Intent intent = new Intent(context, MusicPlayList.class);
+        intent.putExtra("playlistID", adapter.getItem().getPlaylistId());
+        intent.putExtra("playlistName", adapter.getItem().getName());
         startActivityForResult(intent, 6);
 
     }
@@ -508,10 +507,10 @@ public class BrowseMusicPlayList extends AppCompatActivity
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             System.gc();
-            playlistId = m_adpt.getItem().getPlaylistId();
-            Intent intent = new Intent(c, MusicPlayList.class);
+            playlistId = adapter.getItem().getPlaylistId();
+            Intent intent = new Intent(context, MusicPlayList.class);
             intent.putExtra("playlistID", playlistId);
-            intent.putExtra("playlistName", m_adpt.getItem().getName());
+            intent.putExtra("playlistName", adapter.getItem().getName());
             startActivityForResult(intent, 6);
 
         }

@@ -83,15 +83,15 @@ public class CreatePlaylist extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.create_playlist);
     getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    playlistNameField = (EditText) findViewById(R.id.playlist_name);
+    playlistNameField = findViewById(R.id.playlist_name);
 
-    saveButton = (Button) findViewById(R.id.save);
+    saveButton = findViewById(R.id.save);
     saveButton.setOnClickListener(saveClickListener);
     // Stays disabled until a non-blank name is typed.
     saveButton.setEnabled(false);
     playlistNameField.requestFocus();
 
-    Button cancel = (Button) findViewById(R.id.cancel);
+    Button cancel = findViewById(R.id.cancel);
     cancel.setOnClickListener(new View.OnClickListener() {
 
       @Override

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,12 +65,6 @@ public class EasyInsert extends AppCompatActivity implements
      */
     private String playlistName, playlistItemIds;
 
-    private ArrayList<String> spareStringsR = new ArrayList<>();
-    private ArrayList<String> spareStringsS = new ArrayList<>();
-    private ArrayList<String> spareStringsT = new ArrayList<>();
-    private ArrayList<String> spareStringsU = new ArrayList<>();
-    private ArrayList<String> spareStringsV = new ArrayList<>();
-    private ArrayList<String> spareStringsW = new ArrayList<>();
     private static String TAG = "EasyInsert";
 
     /* View Model to support AndroidArchitecture Linking */
@@ -164,8 +157,7 @@ public class EasyInsert extends AppCompatActivity implements
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     //Yes button clicked
                     ActivityCompat.requestPermissions(EasyInsert.this,
                             new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -173,7 +165,7 @@ public class EasyInsert extends AppCompatActivity implements
                     dialog.dismiss();
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     //No button clicked
                     dialog.dismiss();
                     finish();
@@ -394,7 +386,7 @@ public class EasyInsert extends AppCompatActivity implements
         // Sorts by title, ascending and ignoring case.
         String sortOrder = MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC";
 
-        CursorLoader loader = new CursorLoader(
+        return new CursorLoader(
                 this,   // Parent activity context
                 uri,        // Table to query
                 cols,     // Projection to return
@@ -402,8 +394,6 @@ public class EasyInsert extends AppCompatActivity implements
                 null,            // No selection arguments
                 sortOrder             // Sort by title
         );
-
-        return loader;
     }
 
     @Override
@@ -416,7 +406,6 @@ public class EasyInsert extends AppCompatActivity implements
         Log.d(TAG, "List item Clicked");
         // Negative positions are ignored.
         if (clickedItemIndex < 0) return;
-        adapter.getPosition();
 
         selectedItem = new PlistItem (
                 adapter.getItem().getAudioId(),
@@ -460,7 +449,6 @@ public class EasyInsert extends AppCompatActivity implements
         switch(item.getItemId())
         {
             case R.id.add_to_playlist_menu_item:
-                findViewById(android.R.id.content).getRootView();
                 ((Activity) context).openContextMenu(recyclerView);
                 return true;
 

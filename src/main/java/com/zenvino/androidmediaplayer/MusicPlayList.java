@@ -264,7 +264,7 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_playlist);
         activityContext = MusicPlayList.this;
-        recyclerView = (RecyclerView) findViewById(R.id.rv_audio_list);
+        recyclerView = findViewById(R.id.rv_audio_list);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, R.drawable.color_bar);
         recyclerView.addItemDecoration(dividerItemDecoration);
         LinearLayoutManager manager = new LinearLayoutManager(this);
@@ -286,7 +286,7 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -294,9 +294,6 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        int position =
-                audioAdapter.getPosition();
-
         menu.setHeaderTitle("Add " + audioAdapter.getItem().getTitle() + " to playlist:");
 
         MusicUtils.makePlaylistMenu(view.getContext(), this, menu);
@@ -376,12 +373,11 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
         // A negative position opens EasyInsert for this playlist, and its result returns under
         // request code 4.
         if (pos < 0) {
-            Intent calIntent = new Intent();
-            calIntent.setClass(this, EasyInsert.class);
-            calIntent.putExtra("playlistID", playlistId);
-            startActivityForResult(calIntent, 4);
+            Intent easyInsertIntent = new Intent();
+            easyInsertIntent.setClass(this, EasyInsert.class);
+            easyInsertIntent.putExtra("playlistID", playlistId);
+            startActivityForResult(easyInsertIntent, 4);
         } else {
-            int position = audioAdapter.getPosition();
             AudioModel item = audioAdapter.getItem();
             if (item != null) {
                 // Stores the current track's audio id in the shared buffer before the selection is
@@ -443,15 +439,13 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.easy_insert_menu_item:
-                Intent calIntent = new Intent();
-                calIntent.setClass(this, EasyInsert.class);
-                calIntent.putExtra("playlistID", playlistId);
-                startActivityForResult(calIntent, 4);
+                Intent easyInsertIntent = new Intent();
+                easyInsertIntent.setClass(this, EasyInsert.class);
+                easyInsertIntent.putExtra("playlistID", playlistId);
+                startActivityForResult(easyInsertIntent, 4);
                 return true;
             case R.id.add_to_playlist_menu_item:
-                View v = MusicPlayList.this.findViewById(android.R.id.content).getRootView();
-                Activity act = (Activity) activityContext;
-                act.openContextMenu(recyclerView);
+                ((Activity) activityContext).openContextMenu(recyclerView);
                 return true;
             case R.id.remove_from_playlist_menu_item:
                 // The all-audio view has a negative id and is not a stored playlist, so there is
@@ -465,8 +459,6 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                int position =
-                                        audioAdapter.getPosition();
                                 selectedAudioId = audioAdapter.getItem().getAudioId();
                                 Log.d(TAG, "audio list = " + selectedAudioId + "playlist = " + playlistId);
                                 removePlaylistItem(playlistId, selectedAudioId);
@@ -485,8 +477,6 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
                 builder.create().show();
                 return true;
             case R.id.play_audio_menu_item:
-                int position =
-                        audioAdapter.getPosition();
                 finishWithSelection();
                 return true;
             default:

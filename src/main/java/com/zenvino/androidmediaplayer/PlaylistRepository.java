@@ -105,9 +105,8 @@ public class PlaylistRepository {
             if ( item == null )    //if item not found
             {
                 //store the item first
-                long id = plistItemDao.insertPlistItem(this.plistItem);
                 // The id returned by the insert becomes the link's item id.
-                itemId =  id;
+                itemId = plistItemDao.insertPlistItem(this.plistItem);
             }
             else{
                 itemId = item.getItemId();
@@ -220,8 +219,7 @@ public class PlaylistRepository {
             if ( playlist == null )    //if playlist not found
             {
                 playlist = new Playlist( strings[0] );
-                long id = playlistDao.insertPlaylist( playlist );   //create a new playlist
-                playlistId =  id;
+                playlistId = playlistDao.insertPlaylist( playlist );   //create a new playlist
                 Log.d(TAG, "playlist added!");
             }
             else{
@@ -237,8 +235,7 @@ public class PlaylistRepository {
                 // Only did and path are copied. Name, description and the other fields of the
                 // passed item are not stored.
                 item = new PlistItem( plistItem.getItemDid(), plistItem.getPath() );
-                long id = plistItemDao.insertPlistItem(item);   //create a new item
-                itemId =  id;
+                itemId = plistItemDao.insertPlistItem(item);   //create a new item
             }
             else
                 itemId = item.getItemId();

@@ -242,8 +242,7 @@ public class SingleMusicPlayList extends ListActivity implements
 		switch (item.getItemId()) {
 		// play selected song
 		case PLAY:
-			int position = mSelectedPosition;
-			musicCursor.moveToPosition(position);
+			musicCursor.moveToPosition(mSelectedPosition);
 			String filename = musicCursor.getString(musicCursor
 					.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
@@ -267,8 +266,7 @@ public class SingleMusicPlayList extends ListActivity implements
 		// remove song from playlist
 		case REMOVE:
 			{
-				long pListId = playlistID;
-				removePlaylistItem(pListId, removeId);
+				removePlaylistItem(playlistID, removeId);
 				// The cursor and the parallel lists are read again together.
 				init_phone_music_grid();
 			}
@@ -276,9 +274,9 @@ public class SingleMusicPlayList extends ListActivity implements
 		// opens song list
 		case ADD_SONGS:
 		{
-			Intent pList = new Intent(context, EasyInsert.class);
-			pList.putExtra("playlistID", playlistID);
-			startActivityForResult(pList, ADD_SONGS);
+			Intent easyInsertIntent = new Intent(context, EasyInsert.class);
+			easyInsertIntent.putExtra("playlistID", playlistID);
+			startActivityForResult(easyInsertIntent, ADD_SONGS);
 		}
 		}
 		return super.onContextItemSelected(item);
@@ -300,9 +298,9 @@ public class SingleMusicPlayList extends ListActivity implements
 			break;
 		
 		case ADD_SONGS:
-			Intent pList = new Intent(context, EasyInsert.class);
-			pList.putExtra("playlistID", playlistID);
-			startActivityForResult(pList, ADD_SONGS);
+			Intent easyInsertIntent = new Intent(context, EasyInsert.class);
+			easyInsertIntent.putExtra("playlistID", playlistID);
+			startActivityForResult(easyInsertIntent, ADD_SONGS);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -321,7 +319,7 @@ public class SingleMusicPlayList extends ListActivity implements
 		menu.add(0, ADD_SONGS, 0, R.string.easy_insert);
 		AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfoIn;
 		mSelectedPosition = mi.position;
-		musicCursor.moveToPosition((int) mSelectedPosition);
+		musicCursor.moveToPosition(mSelectedPosition);
 
 		// playlist member _ID, used to remove the song
 		removeId = musicCursor
