@@ -41,8 +41,7 @@ public class CreateCustomLink extends Activity {
         int id = findChannelId(channelName);
         if (id >= 0) {
           saveButton.setEnabled(false);
-          Toast t_msg = Toast.makeText(context, R.string.duplicate_channel_msg, Toast.LENGTH_SHORT);
-          t_msg.show();
+          Toast.makeText(context, R.string.duplicate_channel_msg, Toast.LENGTH_SHORT).show();
         } else saveButton.setText(R.string.play_button);
       }
     }
@@ -63,8 +62,7 @@ public class CreateCustomLink extends Activity {
       // Only an empty URL is rejected here; a blank name cannot reach this point because Save
       // stays disabled.
       if (url == null || channelName == null || url.length() <= 0) {
-        Toast t_msg = Toast.makeText(context, R.string.empty_channel_name_msg, Toast.LENGTH_SHORT);
-        t_msg.show();
+        Toast.makeText(context, R.string.empty_channel_name_msg, Toast.LENGTH_SHORT).show();
       } else {
         if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
         returnChannel(channelName, url);
@@ -113,17 +111,17 @@ public class CreateCustomLink extends Activity {
     setContentView(R.layout.create_custom_link);
     // Full width and content height, applied after the layout is set.
     getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    promptView = (TextView) findViewById(R.id.prompt);
-    channelNameField = (EditText) findViewById(R.id.channel_name);
-    urlField = (EditText) findViewById(R.id.custom_link);
+    promptView = findViewById(R.id.prompt);
+    channelNameField = findViewById(R.id.channel_name);
+    urlField = findViewById(R.id.custom_link);
 
-    saveButton = (Button) findViewById(R.id.save);
+    saveButton = findViewById(R.id.save);
     saveButton.setOnClickListener(saveClickListener);
     // Stays disabled until the text watcher accepts a name.
     saveButton.setEnabled(false);
     channelNameField.requestFocus();
 
-    Button cancel = (Button) findViewById(R.id.cancel);
+    Button cancel = findViewById(R.id.cancel);
     cancel.setOnClickListener(new View.OnClickListener() {
 
       @Override

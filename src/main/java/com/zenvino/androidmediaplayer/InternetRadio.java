@@ -36,7 +36,7 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 	static MediaPlayer mediaPlayer;
 	private PowerManager.WakeLock wakeLock;
 	private Context context;
-	private TextView channelName, channelLink;
+	private TextView channelNameView, channelLinkView;
 	private boolean paused;
 	String mChannelName, mChannelLink;
 
@@ -77,9 +77,7 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 							if (mediaPlayer != null) {
 								stopPlayback();
 							}
-							// -2 is DialogInterface.BUTTON_NEGATIVE, so only the cancel button
-							// dismisses here.
-							if (whichButton == -2) {
+							if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
 								dialog.dismiss();
 							}
 						}
@@ -162,17 +160,17 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 
 	final void showChannel(String name, String url) {
 		try {
-			channelName.setText(name);
+			channelNameView.setText(name);
 		} catch (Exception e) {
 			e.printStackTrace();
-			channelName
+			channelNameView
 					.findViewById(R.id.channel_name);
 		}
 		try {
-			channelLink.setText(url);
+			channelLinkView.setText(url);
 		} catch (Exception e) {
 			e.printStackTrace();
-			channelName
+			channelNameView
 					.findViewById(R.id.channel_link);
 		}
 	}
@@ -251,8 +249,7 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		Window window = getWindow();
-		window.setFormat(PixelFormat.RGBA_8888);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 	}
 
 	static boolean retryShowing = false;
@@ -375,9 +372,8 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 				i = new Intent(context, LiveRadioChannelList.class);
 				// Static across instances: the first opening sends no extra, and later ones pass
 				// isStarted=true.
-				boolean isStarted = liveListOpened;
-				if (isStarted)
-					i.putExtra("isStarted", isStarted);
+				if (liveListOpened)
+					i.putExtra("isStarted", liveListOpened);
 				else
 					liveListOpened = true;
 				startActivityForResult(i, menuLiveChannels);
@@ -416,18 +412,17 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 		// before.
 		wakeLock.setReferenceCounted(false);
 		if (isStorageReadOnly()) {
-			AlertDialog diag = new AlertDialog.Builder(context).setTitle(R.string.warning_title)
+			new AlertDialog.Builder(context).setTitle(R.string.warning_title)
 					.setMessage(R.string.manually_remove_msg)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
-					}).setCancelable(false).create();
-			diag.show();
+					}).setCancelable(false).create().show();
 		}
 		mChannelLink = null;
-		channelName = (TextView) findViewById(R.id.channel_name);
-		channelLink = (TextView) findViewById(R.id.channel_link);
+		channelNameView = findViewById(R.id.channel_name);
+		channelLinkView = findViewById(R.id.channel_link);
 		bindButtons();
 		if (mediaPlayer == null)
 			mediaPlayer = new MediaPlayer();
@@ -473,9 +468,8 @@ public class InternetRadio extends Activity implements View.OnClickListener {
 				break;
 			case menuLiveChannels:
 				i = new Intent(context, LiveRadioChannelList.class);
-				boolean isStarted = liveListOpened;
-				if (isStarted)
-					i.putExtra("isStarted", isStarted);
+				if (liveListOpened)
+					i.putExtra("isStarted", liveListOpened);
 				else
 					liveListOpened = true;
 				startActivityForResult(i, menuLiveChannels);

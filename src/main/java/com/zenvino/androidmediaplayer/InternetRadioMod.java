@@ -191,7 +191,7 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
      * false from the back path. The static service is cleared only after resetPlayer, so the reset
      * still goes through the proxy.
      */
-    private void finishWithResult(Boolean flag) {
+    private void finishWithResult(Boolean shouldExit) {
 
         if (serviceStarted) {
             stopPlaybackService();
@@ -203,7 +203,7 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
         // Clearing this lets the next onCreate start the service again.
         isStarted = false;
         Intent data = new Intent();
-        data.putExtra("shouldExit", flag);
+        data.putExtra("shouldExit", shouldExit);
 
         setResult(RESULT_OK, data);
         finish();
@@ -449,7 +449,7 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
             // finishes right away.
             if (service.isPlaying()) {
                 // Setup actual confirm dialog
-                AlertDialog d = new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setTitle(R.string.warning_title)
                         .setMessage(R.string.music_stop_warning)
                         .setPositiveButton(R.string.yes,
@@ -470,8 +470,7 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
                                             dialog.dismiss();
                                         }
                                     }
-                                }).create();
-                d.show();
+                                }).create().show();
             } else {
                 finishWithResult(false);
                 super.onBackPressed();
@@ -861,7 +860,7 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
         activity = this;
 
         // get an ad
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         adView.loadAd(adRequest);
@@ -893,19 +892,19 @@ public class InternetRadioMod extends Activity implements View.OnClickListener {
             progressDialog = new ProgressDialog(this);
         }
 
-        channelNameView = (TextView) findViewById(R.id.channel_name);
+        channelNameView = findViewById(R.id.channel_name);
 
         channelNameView.setSelected(true);
 
-        channelLinkView = (TextView) findViewById(R.id.channel_link);
+        channelLinkView = findViewById(R.id.channel_link);
 
         seekBar = (SeekBar) findViewById(R.id.seekbar_Horizontal);
         seekBar.setSaveEnabled(false);
         // A max of 1000 matches the per-mille progress computed in updateTimeDisplay.
         seekBar.setMax(1000);
 
-        currentTimeView = (TextView) findViewById(R.id.currenttime);
-        totalTimeView = (TextView) findViewById(R.id.totaltime);
+        currentTimeView = findViewById(R.id.currenttime);
+        totalTimeView = findViewById(R.id.totaltime);
 
         updateDuration();
         setupButtonListeners();

@@ -159,9 +159,7 @@ public class LiveRadioChannelList extends ListActivity implements
 		}
 		case 3: {
 
-			int position = selectedPosition;
-
-			cursor.moveToPosition(position);
+			cursor.moveToPosition(selectedPosition);
 			String channelLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 			int colIdx = cursor.getColumnIndexOrThrow("channel");
 			String channelName = cursor.getString(colIdx);

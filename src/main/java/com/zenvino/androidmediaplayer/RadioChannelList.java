@@ -113,7 +113,7 @@ public class RadioChannelList extends ListActivity implements
         setContentView(R.layout.playlist);
         setTitle("Online Radio Channels");
         context = this;
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
         loadChannels();
         listView.setOnCreateContextMenuListener(this);
@@ -242,8 +242,7 @@ public class RadioChannelList extends ListActivity implements
                 loadChannels();
                 return true;
             case 3:
-                int position = contextPosition;
-                cursor.moveToPosition(position);
+                cursor.moveToPosition(contextPosition);
                 String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow("channel"));
                 returnChannelResult(name, link);

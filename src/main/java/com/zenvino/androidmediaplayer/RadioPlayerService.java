@@ -55,8 +55,8 @@ public class RadioPlayerService extends Service{
 	private RadioPlayerService service;
 	private static PendingIntent createContentIntent(Context context)
 	{
-		Intent openSync = new Intent(context, InternetRadioMod.class);
-		return PendingIntent.getActivity(context, (int)2, openSync, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent radioIntent = new Intent(context, InternetRadioMod.class);
+		return PendingIntent.getActivity(context, 2, radioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	private void sendStickyAction(String action)
 	{
@@ -158,7 +158,6 @@ public class RadioPlayerService extends Service{
 	 * O and later.
 	 */
 	private void updateNotification(String message){
-		String currentTitle = message;
 		NotificationManager mNotificationManager = (NotificationManager)service
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder =
@@ -168,7 +167,7 @@ public class RadioPlayerService extends Service{
 				.setOnlyAlertOnce(true)
 				.setContentIntent(createContentIntent(service))
 				.addAction(createMusicAction(service))
-				.setContentText(currentTitle);
+				.setContentText(message);
 				mNotificationManager.notify(
 				102,
 				mBuilder.build());
@@ -178,10 +177,7 @@ public class RadioPlayerService extends Service{
 		PendingIntent musicIntent = PendingIntent.getService
 				(context, 2, new Intent(context, Music.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
-		NotificationCompat.Action action =
-				new NotificationCompat.Action(R.drawable.ic_launcher, "Internet Radio", musicIntent);
-
-		return action;
+		return new NotificationCompat.Action(R.drawable.ic_launcher, "Internet Radio", musicIntent);
 	}
 	@SuppressLint("InlinedApi")
 	private static void startForegroundNotification(Service context)
@@ -206,7 +202,7 @@ public class RadioPlayerService extends Service{
 		// the channel importance does.
 		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN &&
 				android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.O){
-			mBuilder.setPriority((int) NotificationCompat.PRIORITY_HIGH);
+			mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		}
 		// It uses id 102, the same as updateNotification, so each update replaces this
 		// notification.
