@@ -302,7 +302,7 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         sdCardPresent = AVimon.isSdPresent();
-        final String[] ccols = new String[]{MediaStore.Audio.Media._ID,
+        final String[] cols = new String[]{MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.DISPLAY_NAME,
@@ -314,13 +314,13 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
                 MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.SIZE
         };
-        Uri QUERY_URI;
+        Uri uri;
         // Keeps only rows that MediaStore flags as music.
         String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 
 
         if (sdCardPresent) {
-            QUERY_URI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             if (playlistId > -1) {
                 this.setTitle(playlistName);
                 // Only loader 1 narrows to the playlist's ids. Loader 0 keeps the plain music
@@ -334,7 +334,7 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
             }
         } else {
             // Without an SD card the internal volume is queried and no playlist filter is applied.
-            QUERY_URI = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+            uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
         }
 
         // The search text is passed as a selection argument, not spliced into the SQL
@@ -347,7 +347,7 @@ public class MusicPlayList extends AppCompatActivity implements AudioPlaylistAda
         }
 
         // Titles sort case-insensitively, so "abc" and "Abc" sit next to each other.
-        return new CursorLoader(this, QUERY_URI, ccols, selection, selectionArgs, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
+        return new CursorLoader(this, uri, cols, selection, selectionArgs, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
     }
 
     @Override
